@@ -52,7 +52,7 @@ public abstract class BaseScreen extends BaseMidlet {
       bonusLimitsWide };
   int[][][] layers;
   int[][] grid;
-  static final short[] delays = { 0, 10, 30, 60, 60, 60, 60, 60, 0, 0 };
+  static final short[] trackingRadius = { 0, 10, 30, 60, 60, 60, 60, 60, 0, 0 };
 
   public BaseScreen(MIDlet parent) {
     super(parent);
@@ -84,7 +84,7 @@ public abstract class BaseScreen extends BaseMidlet {
     fontInfo = info;
   }
 
-  public final int[] getFontInfo() {
+  public final int[] getFontMetrics() {
     // Falls back to defaultInfo only while fontInfo has not been set yet.
     if (fontInfo != null)
       return fontInfo;

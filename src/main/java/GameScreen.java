@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   {
     // The leading short is read and dropped before TileMap reads the rest.
     dis.readShort();
-    TileMap.load(dis);
+    TileMap.readStringArray(dis);
     return true;
   }
 

@@ -14,7 +14,7 @@ public final class GameStore {
   private GameStore() {
   }
 
-  public static int randomInt(int bound) {
+  public static int random(int bound) {
     // A bound of 0 throws ArithmeticException.
     return Math.abs(random.nextInt()) % bound;
   }
@@ -44,7 +44,7 @@ public final class GameStore {
    * Keeps the data only in record 1. The first save adds it and later saves overwrite it. Any
    * failure, including null data, returns false.
    */
-  public static boolean saveRecord(String name, byte[] data) {
+  public static boolean writeRecord(String name, byte[] data) {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore(name, true);
@@ -64,7 +64,7 @@ public final class GameStore {
     return false;
   }
 
-  public static byte[] loadRecord(String name) {
+  public static byte[] readRecord(String name) {
     byte[] data = null;
     RecordStore store = null;
     try {
@@ -83,16 +83,16 @@ public final class GameStore {
     return data;
   }
 
-  public static String loadProps() {
-    byte[] data = loadRecord("GAMEPROPS");
+  public static String loadSettings() {
+    byte[] data = readRecord("GAMEPROPS");
     if (data != null)
       return new String(data);
     return null;
   }
 
-  public static void saveProps(String props) {
+  public static void saveSettings(String props) {
     if (props != null)
-      saveRecord("GAMEPROPS", props.getBytes());
+      writeRecord("GAMEPROPS", props.getBytes());
   }
 
   // Properties are kept in one string as "[key]=value" entries
@@ -140,7 +140,7 @@ public final class GameStore {
     return newVal;
   }
 
-  public static boolean getBoolProp(String props, int bnum, boolean dflt) {
+  public static boolean getFlag(String props, int bnum, boolean dflt) {
     String ret = getProp(props, bnum, null);
     if (ret == null)
       return dflt;
@@ -151,7 +151,7 @@ public final class GameStore {
     return dflt;
   }
 
-  public static String setBoolProp(String props, int bnum, boolean val) {
+  public static String setFlag(String props, int bnum, boolean val) {
     return setProp(props, bnum, val ? "1" : "0");
   }
 

@@ -10,17 +10,17 @@ public interface Renderer {
 	 /**
 	  * TileMap.loadMap calls this once mid-stream, so it must consume exactly its own bytes.
 	  */
-	 boolean load(DataInputStream is) throws Exception;
+	 boolean readData(DataInputStream is) throws Exception;
 	 
-	 void drawFrame(Graphics g, short[] frame, int colorsIndex, int xp, int yp,
-	      int frameSize, int flip);
+	 void drawCustom(Graphics g, short[] sprite, int x, int y, int dx, int dy,
+	      int type);
 
 	
-	 void drawStrip(Graphics g, short[] strip, int xp, int yp, int rb);
+	 void drawBar(Graphics g, short[] sprite, int x, int width, int type);
 
 	 
-	 void drawGrid(Graphics g, int ts, int tile_height, int w, int h, int x,
-	      int y, int xp, int yp, int offset_x, int offset_y, int id, int ib, int flip);
+	 void drawText(Graphics g, int group, int x, int y, int dx, int dy, int width,
+	      int height, int fontFace, int fontStyle, int fontSize, int textColor, int anchor, int id);
 	 
 	 void drawImage(Graphics g, Image media, int xp, int yp, int x, int y, int w,
 		      int h, int flip);

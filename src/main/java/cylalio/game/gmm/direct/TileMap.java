@@ -30,9 +30,9 @@ public final class TileMap {
   private byte[] layerKinds;
   private boolean loaded;
   private boolean headerRead;
-  public static short[][] sharedTable;
-  public static short[][] animTable;
-  public static short[][] lookupTable;
+  public static short[][] objectTypes;
+  public static short[][] regions;
+  public static short[][] objects;
 
   public TileMap() {
     scratch = new int[2];
@@ -138,9 +138,9 @@ public final class TileMap {
       // The shared header is parsed only on this instance's first load. Later loads skip len
       // bytes, so len must equal the header's byte size.
       if (!headerRead) {
-        sharedTable = (short[][]) null;
-        sharedTable = readShortTable(d);
-        painter.load(d);
+        objectTypes = (short[][]) null;
+        objectTypes = readShortTable(d);
+        painter.readData(d);
         d.readShort();
         headerRead = true;
       } else {
@@ -152,8 +152,8 @@ public final class TileMap {
       tiles = null;
       layerKinds = null;
       layerFlags = null;
-      animTable = null;
-      lookupTable = null;
+      regions = null;
+      objects = null;
       System.gc();
       entryCount = d.readShort();
       if (mapSection < entryCount) {
@@ -200,12 +200,12 @@ public final class TileMap {
 
           }
 
-          animTable = (short[][]) null;
-          animTable = readShortTable(d);
+          regions = (short[][]) null;
+          regions = readShortTable(d);
           // This table is read only to move the stream past it.
           readShortTable(d);
-          lookupTable = (short[][]) null;
-          lookupTable = readShortTable(d);
+          objects = (short[][]) null;
+          objects = readShortTable(d);
           loaded = true;
         }
       }
