@@ -15,7 +15,7 @@ import cylalio.mobile.Renderer;
  * Attribute 0 of a part is its kind: 0 image {1 image, 2 x, 3 y, 4 source x, 5 source y, 6 w, 7 h,
  * 8 flip}, 1 custom {1 type, 2 x, 3 y}, 2 bar {1 type, 2 x, 3 y, 6 w}, 3 text {1 group, 2 x, 3 y,
  * 4 face, 5 style, 6 w, 7 h, 8 size, 9 and 10 the colour's high and low half, 11 anchor, 12 id},
- * 17 box {1 x, 2 y, 3 w, 4 h}.
+ * 17 box {1 x, 2 y, 3 w, 4 h}; boxes and parts of any other kind (plain values) are not drawn.
  */
 public class Painter {
   // Sprite slots: [1] x, [2] y, [3] set, [4] animation, [5] frame in the animation, [6] ticks on

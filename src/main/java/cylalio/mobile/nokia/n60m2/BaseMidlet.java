@@ -35,6 +35,7 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
   public BaseMidlet(MIDlet parent) {
     this.parent = parent;
     instance = this;
+    running = true;
     state = getInitialState();
     setFullScreenMode(true);
   }
@@ -56,7 +57,6 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
   public static void onStart() {
     // A resume calls this again and must not start a second loop.
     if (thread == null) {
-      running = true;
       thread = new Thread(instance);
       thread.start();
     }
@@ -91,6 +91,9 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
       }
     }
     update();
+    // After exitApp the MIDlet is gone, and with it the display that would service a repaint.
+    if (!running)
+      return;
     tick();
     repaint();
     serviceRepaints();
