@@ -126,6 +126,14 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
     }
   }
 
+  /**
+   * A repeat counts as a press: MicroEmulator releases * and # under the unshifted key's code, so
+   * their next press arrives as a repeat.
+   */
+  protected void keyRepeated(int keyCode) {
+    keyPressed(keyCode);
+  }
+
   protected void keyReleased(int keyCode) {
     int i = keyIndex(keyCode);
     if (i >= 0)
