@@ -183,7 +183,7 @@ public class MakeData {
       Frame[] combo = new Frame[37];
       for (int i = 0; i < combo.length; i++)
         combo[i] = fighterFrame(1, PLAYER, half, height - i % 3 * 3, right,
-            i % 2 == 0 ? reach(right, 45, 12, height) : null, i == 12 ? custom(1, right ? 20 : -20, -20) : null);
+            reach(right, 45, 12, height), i == 12 ? custom(1, right ? 20 : -20, -20) : null);
       anim(set, 16 + side, combo);
       anim(set, 18 + side, fighterFrame(1, PLAYER, half, height - 6, right, reach(right, 30, 10, height)),
           fighterFrame(1, PLAYER, half, height - 8, right, reach(right, 30, 10, height)),
@@ -231,8 +231,8 @@ public class MakeData {
     // Type 8, the chain boss: 0 idle spawns the two chains (10, 11), 1 attack ends in its fire
     // (13 and 14), 2 move, 3 death.
     set = 18;
-    anim(set, 0, fighterFrame(1, 13, 16, 60, false, null, custom(10, -20, -8), custom(11, -20, 8),
-        custom(13, -20, 0)));
+    // While its chains are out the boss stays in animation 0, which has no boxes: it can't be hurt.
+    anim(set, 0, f(1, custom(10, -20, -8), custom(11, -20, 8), custom(13, -20, 0), img(13, -16, -60, 32, 60)));
     anim(set, 1, fighterFrame(1, 13, 16, 62, false, null), fighterFrame(1, 13, 16, 64, false, null),
         fighterFrame(2, 13, 16, 60, false, null, custom(14, -20, 0)));
     anim(set, 2, fighterFrame(1, 13, 16, 60, false, null), fighterFrame(1, 13, 16, 58, false, null));
@@ -368,7 +368,7 @@ public class MakeData {
     anim(35, 0, f(20, img(CURSOR, 30, 80, 116, 40)));
     anim(35, 1, f(20, img(HEALTH, 30, 80, 116, 40)));
     anim(35, 2, f(1, img(CARD, 20, 50, 136, 100), text(64, 0, 28, 58, 120, 84, WHITE)));
-    anim(36, 0, f(1, img(CARD, 8, 120, 160, 80), text(65, 0, 14, 126, 148, 68, WHITE)));
+    anim(36, 0, f(1, img(BUBBLE, 80, 108, 16, 12), img(CARD, 8, 120, 160, 80), text(65, 0, 14, 126, 148, 68, WHITE)));
     anim(37, 0, f(1, img(CARD, 8, 120, 160, 80), text(112, 0, 14, 126, 148, 68, WHITE)));
   }
 

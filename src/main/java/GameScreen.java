@@ -5246,8 +5246,8 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     // Steps 0 to 3 each play introTimings[step] to introTimings[step + 1] - 1 and wait for the
     // text, because introTextDone stays true while the text reveals. After step 3, the first level
-    // loads.
-    if (Painter.isAnimationDone(introFrame) && !introTextDone)
+    // loads. A skip in checkIntroEnd has already left the intro.
+    if (BaseMidlet.state == 6 && Painter.isAnimationDone(introFrame) && !introTextDone)
     {
       if (introStep < 3)
       {
