@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import cylalio.game.gmm.direct.TileMap;
 import cylalio.mobile.Renderer;
 
 /**
@@ -92,11 +93,8 @@ public class Painter {
       boxEnd = end;
       boxes = parts;
       texts = new String[d.readShort()][];
-      for (int t = 0; t < texts.length; t++) {
-        texts[t] = new String[d.readShort()];
-        for (int i = 0; i < texts[t].length; i++)
-          texts[t][i] = d.readUTF();
-      }
+      for (int t = 0; t < texts.length; t++)
+        texts[t] = TileMap.readStringArray(d);
     } catch (Exception e) {
       System.out.println("ANI ERROR: " + e.toString());
     } finally {

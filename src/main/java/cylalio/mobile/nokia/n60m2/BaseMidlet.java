@@ -245,9 +245,9 @@ public abstract class BaseMidlet extends Canvas implements Runnable {
   }
 
   private void stopSounds() {
-    stopMusic();
     for (int i = 0; i < players.length; i++)
       stop(i);
+    music = -1;
   }
 
   public void setSoundEnabled(boolean on) {
