@@ -2625,8 +2625,13 @@ public final class GameScreen extends BaseScreen implements Renderer
               if (unit[61] == 0)
               {
                 short[] owner;
-                (owner = (short[])units.elementAt(unit[63]))[30] = 1;
-                owner[39] = owner[40];
+
+                if ((owner = (short[])units.elementAt(unit[63])) != null)
+                {
+                  owner[30] = 1;
+                  owner[39] = owner[40];
+                }
+
                 unit[30] = 1;
                 unit[31] = 1;
               }
@@ -2804,7 +2809,7 @@ public final class GameScreen extends BaseScreen implements Renderer
           }
 
           // Each removed chain lowers its owner's live count; the last one lets the owner fire.
-          if (unit[29] == 9)
+          if (unit[29] == 9 && units.elementAt(unit[63]) != null)
           {
             short[] owner = (short[])units.elementAt(unit[63]);
             owner[61]--;
@@ -3569,7 +3574,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       // Takes the first enemy of type 2 to 4 inside the lane bounds around the camera. When the
       // unit switches targets, the previous target is turned back onto the player.
       if ((enemy = (short[])units.elementAt(i)) != null && enemy[20] == 0 && enemy[29] >= 2 && enemy[29] <= 4
-          && enemy[1] > super.grid[super.layers.length - 1][0] - laneLeft
+          && enemy[1] > super.grid[super.layers.length - 1][0] + laneLeft
           && enemy[1] < super.grid[super.layers.length - 1][0] + laneRight)
       {
         if (unit[35] != -1)
@@ -4716,7 +4721,9 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
 
     // [60] is the map group (2 for a boss); hp, attack, xp and score come from the map object.
+    // [58] is the area slot, -1 until spawnFromMap counts the unit in an area.
     unit[20] = 0;
+    unit[58] = -1;
     unit[29] = (short)type;
     unit[36] = (short)mode;
     unit[37] = unitStats[unit[29]][0];
@@ -5544,6 +5551,7 @@ public final class GameScreen extends BaseScreen implements Renderer
         creditsLines = null;
         creditsStarted = false;
         saveScores();
+        score = 0;
         BaseMidlet.clearKeys();
       }
     }

@@ -253,6 +253,32 @@ public class FlowJobsTest {
     assertTrue("level end", play.until(7, 300));
   }
 
+  // Job 16: chains whose owner has fallen are taken down, or pull back, on their own.
+  @Test
+  public void chainsOutliveTheirOwner() {
+    Play play = new Play();
+    playLevel(play, 3);
+    short[] p = play.player();
+    short[] owner = (short[]) play.call("createUnit", 18, 8, 0, 65, p[1] + 60, p[2], 200, 2, 120, 2000, 3);
+    play.frames(2); // out come the chains
+    Vector<short[]> chains = new Vector<short[]>();
+    for (Object o : play.<Vector>get("units"))
+      if (o != null && ((short[]) o)[29] == 9)
+        chains.add((short[]) o);
+    assertEquals(2, chains.size());
+    owner[32] = 0;
+    owner[30] = 5;
+    play.frames(2);
+    assertFalse(play.<Vector>get("units").contains(owner));
+    chains.get(0)[32] = 0;
+    chains.get(0)[30] = 5;
+    chains.get(1)[30] = 2; // reaching out, then pulling back
+    chains.get(1)[31] = 1;
+    play.frames(40);
+    assertFalse(play.<Vector>get("units").contains(chains.get(0)));
+    assertEquals(1, chains.get(1)[31]);
+  }
+
   // Job 17: at health 0 the player falls, the defeat card shows, the level restarts afresh and
   // the old score enters the table.
   @Test
@@ -342,7 +368,11 @@ public class FlowJobsTest {
     assertEquals(7, menu.size());
     for (Object entry : menu)
       assertNotEquals(2, ((int[]) entry)[0]);
+    play.press(Play.UP);
+    play.press(Play.FIRE); // exit, which saves the table again
     Play again = new Play();
-    assertEquals(7777 + 2000 + 2500, again.<int[]>get("highScores")[0]);
+    int[] table = again.get("highScores");
+    assertEquals(7777 + 2000 + 2500, table[0]);
+    assertNotEquals("entered once", table[0], table[1]);
   }
 }

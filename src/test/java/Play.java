@@ -124,6 +124,19 @@ public class Play {
     }
   }
 
+  /** Calls the game's method of that name, as its own code does. */
+  public Object call(String method, Object... args) {
+    for (Method m : GameScreen.class.getDeclaredMethods())
+      if (m.getName().equals(method))
+        try {
+          m.setAccessible(true);
+          return m.invoke(screen, args);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+    throw new IllegalArgumentException(method);
+  }
+
   public static Object read(Class<?> type, Object owner, String field) {
     try {
       Field f = type.getDeclaredField(field);

@@ -230,6 +230,13 @@ public class PlayJobsTest {
     int[] area = play.get("spawnLimits");
     walk(play, Play.RIGHT, 20);
     assertTrue(cam(play) <= area[4]);
+    // A group 1 enemy is in no area, so its fall leaves the area's count alone.
+    short[] p = play.player();
+    short[] loner = (short[]) play.call("createUnit", 12, 2, 0, 65, p[1] + 40, p[2], 30, 2, 20, 100, 1);
+    loner[32] = 0;
+    loner[30] = 5;
+    assertTrue(run(play, 30, () -> !enemies(play).contains(loner)));
+    assertEquals(2, area[6]);
     for (int group = 3; group <= 4; group++) {
       Vector<short[]> wave = enemies(play);
       assertEquals(2, wave.size());

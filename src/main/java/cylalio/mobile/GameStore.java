@@ -16,7 +16,7 @@ public final class GameStore {
 
   public static int random(int bound) {
     // A bound of 0 throws ArithmeticException.
-    return Math.abs(random.nextInt()) % bound;
+    return Math.abs(random.nextInt() % bound);
   }
 
   /**
