@@ -64,11 +64,11 @@ public abstract class BaseScreen extends BaseMidlet {
 
   // info: face, size, style, height, spacing, extra, expected height, line height
   private static Font createFont(int[] info) {
-    Font print;
+    Font created;
     // Font.getFont takes face, style, size, so info[2] is passed before info[1]. On a height
     // mismatch, the measured height replaces info[3] and spacing and extra are zeroed.
-    if ((print = Font.getFont(info[0], info[2], info[1])).getHeight() != info[6]) {
-      info[3] = print.getHeight();
+    if ((created = Font.getFont(info[0], info[2], info[1])).getHeight() != info[6]) {
+      info[3] = created.getHeight();
       info[5] = 0;
       info[4] = 0;
       System.out.println("Font not default");
@@ -76,7 +76,7 @@ public abstract class BaseScreen extends BaseMidlet {
     // Line height is height plus extra, e.g. defaultInfo gives 13 + 1 = 14.
     info[7] = info[3] + info[5];
 
-    return print;
+    return created;
   }
 
   private void setFont(Font f, int[] info) {

@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet {
   @Override
   protected final void destroyApp(boolean unconditional)
       throws MIDletStateChangeException {
-    ((BaseMidlet) canvas).onDestroy();
+    canvas.onDestroy();
   }
 
   @Override

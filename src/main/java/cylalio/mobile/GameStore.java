@@ -140,19 +140,19 @@ public final class GameStore {
     return newVal;
   }
 
-  public static boolean getFlag(String props, int bnum, boolean dflt) {
-    String ret = getProp(props, bnum, null);
-    if (ret == null)
+  public static boolean getFlag(String props, int key, boolean dflt) {
+    String value = getProp(props, key, null);
+    if (value == null)
       return dflt;
-    else if (Integer.parseInt(ret) == 0)
+    else if (Integer.parseInt(value) == 0)
       dflt = false;
     else
       dflt = true;
     return dflt;
   }
 
-  public static String setFlag(String props, int bnum, boolean val) {
-    return setProp(props, bnum, val ? "1" : "0");
+  public static String setFlag(String props, int key, boolean val) {
+    return setProp(props, key, val ? "1" : "0");
   }
 
 }

@@ -84,47 +84,43 @@ public final class TileMap {
       // Uses mapTileCount as it stands at init time. loadMap does not recompute this.
       mapPixelSize[0] = mapTileCount[0] * tileSize[0];
       mapPixelSize[1] = mapTileCount[1] * tileSize[1];
-    } catch (ArithmeticException arithmeticexception) {
-      return;
     } catch (Exception exception) {
       return;
     }
   }
 
-  public final int getTileValue(int l, int m, int t) {
-    // Only layers of kind 4 hold readable tile bytes; other kinds give -1. The second index is the
-    // row and the third is the column.
-    if (layerKinds[l] != 4 || tiles[l] == null)
+  public final int getTileValue(int layer, int row, int column) {
+    // Only layers of kind 4 hold readable tile bytes; other kinds give -1.
+    if (layerKinds[layer] != 4 || tiles[layer] == null)
       return -1;
-    return tiles[l][m][t] & 0xff;
+    return tiles[layer][row][column] & 0xff;
   }
 
   /**
    * Format: a short row count, then for each row a short length followed by that many shorts.
    */
   private static short[][] readShortTable(DataInputStream d) throws Exception {
-    short[][] transTiles = (short[][]) null;
     short size = d.readShort();
 
-    transTiles = new short[size][];
+    short[][] table = new short[size][];
     for (int r = 0; r < size; r++) {
-      short size2 = d.readShort();
-      transTiles[r] = new short[size2];
-      for (int n = 0; n < size2; n++)
-        transTiles[r][n] = d.readShort();
+      short rowLength = d.readShort();
+      table[r] = new short[rowLength];
+      for (int n = 0; n < rowLength; n++)
+        table[r][n] = d.readShort();
     }
 
-    return transTiles;
+    return table;
   }
 
   public static String[] readStringArray(DataInputStream d) throws IOException {
     short size = d.readShort();
 
-    String[] binding = new String[size];
+    String[] strings = new String[size];
     for (int i = 0; i < size; i++)
-      binding[i] = d.readUTF();
+      strings[i] = d.readUTF();
 
-    return binding;
+    return strings;
   }
 
   public final boolean loadMap(String srcFileName, int mapSection,
@@ -138,7 +134,7 @@ public final class TileMap {
       // The shared header is parsed only on this instance's first load. Later loads skip len
       // bytes, so len must equal the header's byte size.
       if (!headerRead) {
-        objectTypes = (short[][]) null;
+        objectTypes = null;
         objectTypes = readShortTable(d);
         painter.readData(d);
         d.readShort();
@@ -188,23 +184,23 @@ public final class TileMap {
           for (int z = 0; z < layerCount; z++) {
             layerKinds[z] = d.readByte();
             layerFlags[z] = d.readByte();
-            short m = d.readShort();
-            short l = d.readShort();
+            short columns = d.readShort();
+            short rows = d.readShort();
 
-            tiles[z] = new byte[l][];
-            for (int r = 0; r < l; r++) {
-              tiles[z][r] = new byte[m];
-              for (int k = 0; k < m; k++)
+            tiles[z] = new byte[rows][];
+            for (int r = 0; r < rows; r++) {
+              tiles[z][r] = new byte[columns];
+              for (int k = 0; k < columns; k++)
                 tiles[z][r][k] = d.readByte();
             }
 
           }
 
-          regions = (short[][]) null;
+          regions = null;
           regions = readShortTable(d);
           // This table is read only to move the stream past it.
           readShortTable(d);
-          objects = (short[][]) null;
+          objects = null;
           objects = readShortTable(d);
           loaded = true;
         }
@@ -221,8 +217,8 @@ public final class TileMap {
     System.gc();
     // Runs even after a failed load, using whatever startCol and startRow hold. E.g. column 3 with
     // 16-pixel tiles gives 48.
-    viewOffset[0] = 0 + startCol * tileSize[0];
-    viewOffset[1] = 0 + startRow * tileSize[1];
+    viewOffset[0] = startCol * tileSize[0];
+    viewOffset[1] = startRow * tileSize[1];
     return loaded;
   }
 }
