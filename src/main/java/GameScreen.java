@@ -281,11 +281,11 @@ public final class GameScreen extends BaseScreen implements Renderer
     else if (type == 100)
     {
       int offset = 0;
-      int[] entry = (int[])unitTypes.elementAt(menuLayout[0]);
+      int[] entry = (int[])ownedSkills.elementAt(menuLayout[0]);
 
       // One gem per point of the entry's cost, lit for each gem owned; menuOffsetY puts the row
       // beside the highlighted entry.
-      for (int k = 0; k < unitTable[entry[0]][1]; k++)
+      for (int k = 0; k < skillTable[entry[0]][1]; k++)
       {
         if (player[59] > k)
         {
@@ -425,7 +425,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     {
       // The list is rebuilt when the skill count changes, or when poolChanged reports an entry
       // upgraded in place. The building call draws nothing.
-      if (menuItems != null && menuItems.length == unitTypes.size() && !poolChanged)
+      if (menuItems != null && menuItems.length == ownedSkills.size() && !poolChanged)
       {
         int[] metrics = getFontMetrics();
         painter.drawLines(g, menuItems, x + dx, y + dy, width, height, menuLayout[11], menuLayout[10],
@@ -438,11 +438,11 @@ public final class GameScreen extends BaseScreen implements Renderer
       }
 
       poolChanged = false;
-      menuItems = new String[unitTypes.size()];
+      menuItems = new String[ownedSkills.size()];
 
-      for (int i = 0; i < unitTypes.size(); i++)
+      for (int i = 0; i < ownedSkills.size(); i++)
       {
-        int[] entry = (int[])unitTypes.elementAt(i);
+        int[] entry = (int[])ownedSkills.elementAt(i);
         menuItems[i] = painter.texts[group][entry[0]];
       }
 
@@ -1731,8 +1731,8 @@ public final class GameScreen extends BaseScreen implements Renderer
   private void initLevel ()
   {
     units = new Vector();
-    unitTypes = new Vector();
-    unitTypes.addElement(new int[] {0});
+    ownedSkills = new Vector();
+    ownedSkills.addElement(new int[] {0});
     listHeadA = new short[] {-2, -2};
     listHeadB = new short[] {-2, -2};
     // Attribute 1 of the four parts of frame 0 gives the top, left, right and bottom lane bounds.
@@ -1863,9 +1863,9 @@ public final class GameScreen extends BaseScreen implements Renderer
     {
       if (player[30] <= 1)
       {
-        // canBuyUnit has already spent the gems; player[66] is the equipped skill and [67] the one
+        // buySkill has already spent the gems; player[66] is the equipped skill and [67] the one
         // in use.
-        if (canBuyUnit())
+        if (buySkill())
         {
           player[67] = player[66];
           player[30] = 8;
@@ -1901,23 +1901,23 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
   }
 
-  private boolean canBuyUnit ()
+  private boolean buySkill ()
   {
     // Kinds 0 and 6 are refused while an escort exists. Kind 9 needs [65], which effect kind 7
     // sets when it summons an escort. On success the gem cost is subtracted.
-    if (unitTable[player[67]][0] != 0 && unitTable[player[67]][0] != 6 || escort == null)
+    if (skillTable[player[67]][0] != 0 && skillTable[player[67]][0] != 6 || escort == null)
     {
-      if (unitTable[player[67]][0] == 9 && player[65] == 0)
+      if (skillTable[player[67]][0] == 9 && player[65] == 0)
       {
         return false;
       }
 
-      if (unitTable[player[67]][1] > player[59])
+      if (skillTable[player[67]][1] > player[59])
       {
         return false;
       }
 
-      player[59] -= unitTable[player[67]][1];
+      player[59] -= skillTable[player[67]][1];
       return true;
     }
 
@@ -2176,7 +2176,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 // Skill use has two phases: moveUnits starts the animation and sets [68], and this
                 // applies the result once the animation ends and clears [68]. Kinds 3, 4 and 5
                 // only undo the attack boost given at the start.
-                if (unitTable[player[67]][0] == 0)
+                if (skillTable[player[67]][0] == 0)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2185,7 +2185,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     spawnProjectile(7, -1, player[1], player[2], player[4] % 2 + 4);
                   }
                 }
-                else if (unitTable[player[67]][0] == 4)
+                else if (skillTable[player[67]][0] == 4)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2194,7 +2194,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[34] = attackPower[player[54] - 1];
                   }
                 }
-                else if (unitTable[player[67]][0] == 5)
+                else if (skillTable[player[67]][0] == 5)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2203,7 +2203,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[34] = attackPower[player[54] - 1];
                   }
                 }
-                else if (unitTable[player[67]][0] == 1)
+                else if (skillTable[player[67]][0] == 1)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2211,7 +2211,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[30] = 0;
                   }
                 }
-                else if (unitTable[player[67]][0] == 3)
+                else if (skillTable[player[67]][0] == 3)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2220,7 +2220,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[34] = attackPower[player[54] - 1];
                   }
                 }
-                else if (unitTable[player[67]][0] == 2)
+                else if (skillTable[player[67]][0] == 2)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2228,7 +2228,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[30] = 0;
                     // Heals the table's percentage of max health, capped at the max. Example: 30
                     // percent of 100 adds 30.
-                    player[32] += (short)(player[33] * unitTable[player[67]][2] / 100);
+                    player[32] += (short)(player[33] * skillTable[player[67]][2] / 100);
 
                     if (player[32] > player[33])
                     {
@@ -2236,7 +2236,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     }
                   }
                 }
-                else if (unitTable[player[67]][0] == 6)
+                else if (skillTable[player[67]][0] == 6)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2249,8 +2249,8 @@ public final class GameScreen extends BaseScreen implements Renderer
                       short[] enemy = (short[])units.elementAt(escort[35]);
                       // The escort appears 30 px beside the first enemy in the lane, facing it,
                       // with attack scaled by the table's percentage.
-                      painter.setAnimation(escort, 1 - enemy[4] % 2 + 12, 2, 0, -1, unitTable[player[67]][1]);
-                      escort[34] = (short)(escort[34] * unitTable[player[67]][2] / 100);
+                      painter.setAnimation(escort, 1 - enemy[4] % 2 + 12, 2, 0, -1, skillTable[player[67]][1]);
+                      escort[34] = (short)(escort[34] * skillTable[player[67]][2] / 100);
                       escort[2] = enemy[2];
 
                       if (escort[4] % 2 > 0)
@@ -2270,7 +2270,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     }
                   }
                 }
-                else if (unitTable[player[67]][0] == 7)
+                else if (skillTable[player[67]][0] == 7)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2283,7 +2283,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[62] = 150;
                   }
                 }
-                else if (unitTable[player[67]][0] == 8)
+                else if (skillTable[player[67]][0] == 8)
                 {
                   if (player[68] == 1 && Painter.isAnimationDone(player))
                   {
@@ -2292,7 +2292,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                     player[63] = 150;
                   }
                 }
-                else if (unitTable[player[67]][0] == 9 && player[68] == 1 && Painter.isAnimationDone(player))
+                else if (skillTable[player[67]][0] == 9 && player[68] == 1 && Painter.isAnimationDone(player))
                 {
                   player[68] = 0;
                   player[30] = 0;
@@ -2800,7 +2800,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
                 if (unlockSkill[player[54] - 1] != -1)
                 {
-                  unitTypes.addElement(new int[] {unlockSkill[player[54] - 1]});
+                  ownedSkills.addElement(new int[] {unlockSkill[player[54] - 1]});
                 }
 
                 player[32] = player[33];
@@ -3206,7 +3206,7 @@ public final class GameScreen extends BaseScreen implements Renderer
         {
           if (unit[29] == 0)
           {
-            if (unitTable[player[67]][0] == 0)
+            if (skillTable[player[67]][0] == 0)
             {
               if (player[68] == 0)
               {
@@ -3218,7 +3218,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 player[68] = 1;
               }
             }
-            else if (unitTable[player[67]][0] == 4)
+            else if (skillTable[player[67]][0] == 4)
             {
               if (player[68] == 0)
               {
@@ -3230,10 +3230,10 @@ public final class GameScreen extends BaseScreen implements Renderer
                 player[68] = 1;
                 // Attack boost for the skill's duration; updateUnits restores the base value when
                 // the skill ends.
-                player[34] = (short)(player[34] * unitTable[player[67]][2] / 100);
+                player[34] = (short)(player[34] * skillTable[player[67]][2] / 100);
               }
             }
-            else if (unitTable[player[67]][0] == 5)
+            else if (skillTable[player[67]][0] == 5)
             {
               if (player[68] == 0)
               {
@@ -3243,10 +3243,10 @@ public final class GameScreen extends BaseScreen implements Renderer
                 }
 
                 player[68] = 1;
-                player[34] = (short)(player[34] * unitTable[player[67]][2] / 100);
+                player[34] = (short)(player[34] * skillTable[player[67]][2] / 100);
               }
             }
-            else if (unitTable[player[67]][0] == 1)
+            else if (skillTable[player[67]][0] == 1)
             {
               if (player[68] == 0)
               {
@@ -3258,12 +3258,12 @@ public final class GameScreen extends BaseScreen implements Renderer
                 player[68] = 1;
               }
             }
-            else if (unitTable[player[67]][0] == 3)
+            else if (skillTable[player[67]][0] == 3)
             {
               if (player[4] != 18 && player[4] != 19)
               {
                 painter.setAnimation(player, player[4] % 2 + 18, 1, 0, -1, 0);
-                player[34] = (short)(player[34] * unitTable[player[67]][2] / 100);
+                player[34] = (short)(player[34] * skillTable[player[67]][2] / 100);
               }
 
               player[68] = 1;
@@ -3277,7 +3277,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 unit[1] -= 5;
               }
             }
-            else if (unitTable[player[67]][0] == 2)
+            else if (skillTable[player[67]][0] == 2)
             {
               if (player[68] == 0)
               {
@@ -3290,7 +3290,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 spawnProjectile(10, units.indexOf(player), player[1], player[2], player[4] % 2 + 2);
               }
             }
-            else if (unitTable[player[67]][0] == 6)
+            else if (skillTable[player[67]][0] == 6)
             {
               if (player[68] == 0)
               {
@@ -3302,7 +3302,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 player[68] = 1;
               }
             }
-            else if (unitTable[player[67]][0] == 7)
+            else if (skillTable[player[67]][0] == 7)
             {
               if (player[68] == 0)
               {
@@ -3314,7 +3314,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 player[68] = 1;
               }
             }
-            else if (unitTable[player[67]][0] == 8)
+            else if (skillTable[player[67]][0] == 8)
             {
               if (player[68] == 0)
               {
@@ -3326,7 +3326,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 player[68] = 1;
               }
             }
-            else if (unitTable[player[67]][0] == 9 && player[68] == 0)
+            else if (skillTable[player[67]][0] == 9 && player[68] == 0)
             {
               if (player[4] != 12 && player[4] != 13)
               {
@@ -3717,11 +3717,11 @@ public final class GameScreen extends BaseScreen implements Renderer
         // 50 frames.
         if (shot[31] == 9 && enemy[29] < 6)
         {
-          if (unitTable[player[67]][2] == 1)
+          if (skillTable[player[67]][2] == 1)
           {
             enemy[30] = 5;
           }
-          else if (unitTable[player[67]][2] == 2)
+          else if (skillTable[player[67]][2] == 2)
           {
             enemy[30] = -1;
             enemy[59] = 50;
@@ -4842,10 +4842,10 @@ public final class GameScreen extends BaseScreen implements Renderer
 
   private void updateSkillMenu ()
   {
-    handleMenuInput();
+    handleSkillInput();
   }
 
-  private void handleMenuInput ()
+  private void handleSkillInput ()
   {
     if (BaseMidlet.isKeyPressed(12))
     {
@@ -4861,9 +4861,9 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
     else if (BaseMidlet.isKeyPressed(16))
     {
-      // selectUnit has already spent the gems. The first purchase shows reward 1, and the skill is
+      // selectSkill has already spent the gems. The first purchase shows reward 1, and the skill is
       // used when that screen closes. On failure the previous skill is restored.
-      if (selectUnit())
+      if (selectSkill())
       {
         if (rewardTaken[1])
         {
@@ -4888,11 +4888,11 @@ public final class GameScreen extends BaseScreen implements Renderer
     BaseMidlet.clearKeys();
   }
 
-  private boolean selectUnit ()
+  private boolean selectSkill ()
   {
-    int[] entry = (int[])unitTypes.elementAt(menuLayout[0]);
+    int[] entry = (int[])ownedSkills.elementAt(menuLayout[0]);
     player[67] = (short)entry[0];
-    return canBuyUnit();
+    return buySkill();
   }
 
   private void drawSelector (Graphics g)
@@ -4931,7 +4931,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       rollResult = new int[2];
       rollPool = new Vector();
 
-      // A pool of upgrade numbers 0 to 6, each removed once taken; number n refers to unitTable
+      // A pool of upgrade numbers 0 to 6, each removed once taken; number n refers to skillTable
       // row n + 10.
       for (int i = 0; i < 7; i++)
       {
@@ -4953,7 +4953,7 @@ public final class GameScreen extends BaseScreen implements Renderer
         int index = GameStore.random(rollPool.size());
         int[] entry = (int[])rollPool.elementAt(index);
 
-        if (canPlaceUnit(entry[0]))
+        if (placeUpgrade(entry[0]))
         {
           rollResult[1] = entry[0];
           rollPool.removeElementAt(index);
@@ -5008,29 +5008,29 @@ public final class GameScreen extends BaseScreen implements Renderer
   }
 
   // Upgrades an owned skill of the same kind or adds a new one
-  private boolean canPlaceUnit (int upgrade)
+  private boolean placeUpgrade (int upgrade)
   {
     // An owned entry of the same kind is upgraded in place for kinds 2 to 5. Kind 6 upgrades only
     // when the new cost is exactly one more. Kind 9 is added as a new entry once a non-matching
     // entry is seen, which is entry 0 with the base attack. Any other kind that is not owned is
     // refused.
-    for (int j = 0; j < unitTypes.size(); j++)
+    for (int j = 0; j < ownedSkills.size(); j++)
     {
-      int[] entry = (int[])unitTypes.elementAt(j);
+      int[] entry = (int[])ownedSkills.elementAt(j);
 
-      if (unitTable[entry[0]][0] == unitTable[upgrade + 10][0])
+      if (skillTable[entry[0]][0] == skillTable[upgrade + 10][0])
       {
-        if (unitTable[entry[0]][0] >= 2 && unitTable[entry[0]][0] <= 5)
+        if (skillTable[entry[0]][0] >= 2 && skillTable[entry[0]][0] <= 5)
         {
-          entry[0] = (short)(upgrade + 10);
+          entry[0] = upgrade + 10;
           return true;
         }
 
-        if (unitTable[entry[0]][0] == 6)
+        if (skillTable[entry[0]][0] == 6)
         {
-          if (unitTable[entry[0]][1] == unitTable[upgrade + 10][1] - 1)
+          if (skillTable[entry[0]][1] == skillTable[upgrade + 10][1] - 1)
           {
-            entry[0] = (short)(upgrade + 10);
+            entry[0] = upgrade + 10;
             return true;
           }
 
@@ -5040,9 +5040,9 @@ public final class GameScreen extends BaseScreen implements Renderer
         return false;
       }
 
-      if (unitTable[upgrade + 10][0] == 9)
+      if (skillTable[upgrade + 10][0] == 9)
       {
-        unitTypes.addElement(new int[] {upgrade + 10});
+        ownedSkills.addElement(new int[] {upgrade + 10});
         return true;
       }
     }
@@ -5962,7 +5962,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   private int lineDelay;
   private static boolean paused = false;
   private short[] skillPanel;
-  private Vector unitTypes;
+  private Vector ownedSkills;
   private int levelIndex;
   /**
    * -1 marks a new game for updateDialog.
@@ -6065,7 +6065,7 @@ public final class GameScreen extends BaseScreen implements Renderer
    * is a percentage for kinds 2 to 6 (healing of max health or attack scale) and picks the shot
    * effect for kind 1.
    */
-  static final short[][] unitTable =
+  static final short[][] skillTable =
   {
     {0, 1, 0}, {3, 1, 300}, {5, 2, 400}, {4, 3, 600}, {1, 1, 1}, {6, 1, 300}, {1, 2, 2},
     {2, 2, 30}, {7, 2, 0}, {8, 2, 0}, {3, 1, 400}, {5, 2, 600}, {4, 3, 800},

@@ -183,7 +183,7 @@ public class PlayJobsTest {
             assertEquals(2, p[54]);
             assertEquals(xp + e[54] - 100, p[55]);
             assertEquals(100, p[32]);
-            assertEquals(2, play.<Vector>get("unitTypes").size());
+            assertEquals(2, play.<Vector>get("ownedSkills").size());
           }
         }
       }
@@ -278,7 +278,7 @@ public class PlayJobsTest {
     assertEquals(8, q[30]);
     assertEquals(0, q[59]);
     game.frames(10);
-    game.<Vector>get("unitTypes").addElement(new int[] { 7 }); // owned: heal, two gems
+    game.<Vector>get("ownedSkills").addElement(new int[] { 7 }); // owned: heal, two gems
     game.press(Play.POUND);
     String[] names = game.screen.painter.texts[5];
     assertArrayEquals(new String[] { names[0], names[7] }, game.<String[]>get("menuItems"));
@@ -324,14 +324,14 @@ public class PlayJobsTest {
       }
       short[] e = foes.get(0);
       e[2] = p[2];
-      int kind = GameScreen.unitTable[row][0], x = p[1], most = 0;
+      int kind = GameScreen.skillTable[row][0], x = p[1], most = 0;
       boolean down = false, beside = false;
       p[59] = 3;
       p[32] = 50;
       p[66] = p[67] = (short) row;
       play.press('0');
       assertEquals(8, p[30]);
-      assertEquals(3 - GameScreen.unitTable[row][1], p[59]);
+      assertEquals(3 - GameScreen.skillTable[row][1], p[59]);
       for (int i = 0; i < 12; i++) {
         most = Math.max(most, p[30] == 8 ? p[34] : 0);
         down |= e[30] == 5;
@@ -348,7 +348,7 @@ public class PlayJobsTest {
       if (kind == 2)
         assertEquals(80, p[32]); // 30 percent healed
       if (kind >= 3 && kind <= 5) { // the attack boosted while it lasts
-        assertEquals(10 * GameScreen.unitTable[row][2] / 100, most);
+        assertEquals(10 * GameScreen.skillTable[row][2] / 100, most);
         assertEquals(10, p[34]);
         assertTrue(kind != 3 || p[1] >= x + 15); // the dash
         assertTrue(kind != 5 || e[32] < 1000); // the shot
@@ -403,7 +403,7 @@ public class PlayJobsTest {
     for (int visit = 0; visit < 8; visit++) {
       p[32] = 60;
       play.set("score", 1000);
-      Vector types = play.get("unitTypes");
+      Vector types = play.get("ownedSkills");
       int skills = types.size(), frames = 0;
       item[29] = 0; // ready again
       walk(play, Play.RIGHT, 2);
