@@ -199,9 +199,9 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
     else if (type == 21)
     {
-      if (overlayDialog == null)
+      if (loadingEscort == null)
       {
-        overlayDialog = painter.createSprite(dx, dy, 11, 3, 2, 0, -1, 0);
+        loadingEscort = painter.createSprite(dx, dy, 11, 3, 2, 0, -1, 0);
       }
     }
     else if (type == 22)
@@ -407,8 +407,8 @@ public final class GameScreen extends BaseScreen implements Renderer
     {
       int filled;
 
-      // dialogTimer runs from 0 to 50 in updateDialog, so the bar is full at 50.
-      if ((filled = dialogTimer * width / 50) > 0)
+      // loadingTimer runs from 0 to 50 in updateLoading, so the bar is full at 50.
+      if ((filled = loadingTimer * width / 50) > 0)
       {
         painter.setClip(x, 0, filled, 208);
         painter.drawFrame(g, sprite, 0, 0, 30, 3, 0);
@@ -582,14 +582,14 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
     else if (id == 65)
     {
-      if (!bonusTextReady)
+      if (!rewardTextReady)
       {
         pendingText = new String[1];
         pendingText[0] = painter.texts[13][rewardType];
         pendingText = wrapText(super.font, pendingText, width, false);
         textLayout = buildMenuLayout(super.font, getFontMetrics(), pendingText, width, height, charDelay, lineDelay, 0);
-        bonusTextReady = true;
-        bonusTextPending = true;
+        rewardTextReady = true;
+        rewardTextPending = true;
         return;
       }
 
@@ -920,7 +920,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     int slotA = slot + 0;
 
     // A list of one resets both heads. This also clears heads left from earlier units, as when
-    // updateDialog empties units and adds the player again.
+    // updateLoading empties units and adds the player again.
     if (list.size() == 1)
     {
       unit[slotB] = -2;
@@ -1482,13 +1482,13 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     if (BaseMidlet.state == 3)
     {
-      updateSelector();
+      updateEvent();
       return;
     }
 
     if (BaseMidlet.state == 4)
     {
-      updateDialog();
+      updateLoading();
       return;
     }
 
@@ -1512,13 +1512,13 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     if (BaseMidlet.state == 8)
     {
-      updateBonus();
+      updateDefeat();
       return;
     }
 
     if (BaseMidlet.state == 9)
     {
-      updateResult();
+      updateReward();
       return;
     }
 
@@ -1536,7 +1536,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
       if (BaseMidlet.state == 1)
       {
-        drawMenuRow(g);
+        drawMenu(g);
       }
       else if (BaseMidlet.state == 2)
       {
@@ -1544,11 +1544,11 @@ public final class GameScreen extends BaseScreen implements Renderer
       }
       else if (BaseMidlet.state == 3)
       {
-        drawSelector(g);
+        drawEventScreen(g);
       }
       else if (BaseMidlet.state == 4)
       {
-        drawDialogFrame(g);
+        drawLoadingFrame(g);
       }
       else if (BaseMidlet.state == 5)
       {
@@ -1564,15 +1564,15 @@ public final class GameScreen extends BaseScreen implements Renderer
       }
       else if (BaseMidlet.state == 8)
       {
-        drawEntryCard(g);
+        drawDefeatCard(g);
       }
       else if (BaseMidlet.state == 9)
       {
-        drawResultFrame(g);
+        drawRewardFrame(g);
       }
       else if (BaseMidlet.state == 10)
       {
-        drawGameOverFrame(g);
+        drawCreditsFrame(g);
       }
     }
     catch (Exception exception)
@@ -1619,9 +1619,9 @@ public final class GameScreen extends BaseScreen implements Renderer
 
       tickTimers();
 
-      if (dialogVisible && Painter.isAnimationDone(dialogFrame))
+      if (loadingVisible && Painter.isAnimationDone(loadingFrame))
       {
-        dialogVisible = false;
+        loadingVisible = false;
       }
 
       // returnTimer is armed when the player's level-clear animation starts; at 0 the level-end
@@ -3002,7 +3002,7 @@ public final class GameScreen extends BaseScreen implements Renderer
               if (player[32] <= 0)
               {
                 BaseMidlet.state = 8;
-                endCard2 = null;
+                resultCard = null;
               }
             }
             else
@@ -4809,9 +4809,9 @@ public final class GameScreen extends BaseScreen implements Renderer
   {
     drawWorld(g, true, paused);
 
-    if (dialogVisible && dialogFrame != null)
+    if (loadingVisible && loadingFrame != null)
     {
-      painter.paintSprite(g, dialogFrame);
+      painter.paintSprite(g, loadingFrame);
     }
 
     if (showBubble && bubble != null)
@@ -4895,7 +4895,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     return buySkill();
   }
 
-  private void drawSelector (Graphics g)
+  private void drawEventScreen (Graphics g)
   {
     if (titleFrame != null)
     {
@@ -4908,7 +4908,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
   }
 
-  private void updateSelector ()
+  private void updateEvent ()
   {
     if (titleFrame == null)
     {
@@ -5081,50 +5081,50 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
   }
 
-  private void drawDialogFrame (Graphics g)
+  private void drawLoadingFrame (Graphics g)
   {
-    if (dialogFrame != null)
+    if (loadingFrame != null)
     {
-      painter.paintSprite(g, dialogFrame);
+      painter.paintSprite(g, loadingFrame);
     }
 
-    if (overlayDialog != null)
+    if (loadingEscort != null)
     {
-      painter.paintSprite(g, overlayDialog);
+      painter.paintSprite(g, loadingEscort);
     }
   }
 
   // Loading screen between levels; the work is spread over several frames
-  private void updateDialog ()
+  private void updateLoading ()
   {
-    if (dialogFrame == null)
+    if (loadingFrame == null)
     {
-      dialogFrame = painter.createSprite(0, 0, 30, 2, 1, 0, -1, 0);
+      loadingFrame = painter.createSprite(0, 0, 30, 2, 1, 0, -1, 0);
       super.stopMusic();
-      dialogTimer = 0;
+      loadingTimer = 0;
     }
     else
     {
-      // Loading is spread over frames paced by dialogTimer (0 to 50), which also fills the bar;
-      // the dialogStep flags make each step run once.
-      if (dialogTimer < 50)
+      // Loading is spread over frames paced by loadingTimer (0 to 50), which also fills the bar;
+      // the loadingStep flags make each step run once.
+      if (loadingTimer < 50)
       {
-        dialogTimer++;
+        loadingTimer++;
       }
 
       // lastLevel (-1) means a new game: build the level, then play the intro.
       if (levelIndex == lastLevel)
       {
-        if (dialogTimer > 20 && dialogStep[0])
+        if (loadingTimer > 20 && loadingStep[0])
         {
           initLevel();
-          dialogStep[0] = false;
-          dialogStep[1] = true;
+          loadingStep[0] = false;
+          loadingStep[1] = true;
         }
-        else if (dialogTimer == 50 && dialogStep[1])
+        else if (loadingTimer == 50 && loadingStep[1])
         {
           delayTimer = 10;
-          dialogStep[1] = false;
+          loadingStep[1] = false;
         }
 
         if (delayTimer > 0)
@@ -5138,13 +5138,13 @@ public final class GameScreen extends BaseScreen implements Renderer
           }
         }
       }
-      else if (levelIndex == bonusLevel)
+      else if (levelIndex == creditsLevel)
       {
         // Index 4 follows the last of the four levels and leads to the credits.
-        if (dialogTimer == 50 && dialogStep[0])
+        if (loadingTimer == 50 && loadingStep[0])
         {
           delayTimer = 10;
-          dialogStep[0] = false;
+          loadingStep[0] = false;
         }
 
         if (delayTimer > 0)
@@ -5160,13 +5160,13 @@ public final class GameScreen extends BaseScreen implements Renderer
       }
       else
       {
-        if (dialogTimer > 10 && dialogStep[0])
+        if (loadingTimer > 10 && loadingStep[0])
         {
           loadLevel(levelIndex);
-          dialogStep[0] = false;
-          dialogStep[1] = true;
+          loadingStep[0] = false;
+          loadingStep[1] = true;
         }
-        else if (dialogTimer > 25 && dialogStep[1])
+        else if (loadingTimer > 25 && loadingStep[1])
         {
           try
           {
@@ -5184,13 +5184,13 @@ public final class GameScreen extends BaseScreen implements Renderer
             exception.printStackTrace();
           }
 
-          dialogStep[1] = false;
-          dialogStep[2] = true;
+          loadingStep[1] = false;
+          loadingStep[2] = true;
         }
-        else if (dialogTimer == 50 && dialogStep[2])
+        else if (loadingTimer == 50 && loadingStep[2])
         {
           delayTimer = 10;
-          dialogStep[2] = false;
+          loadingStep[2] = false;
         }
 
         if (delayTimer > 0)
@@ -5199,8 +5199,8 @@ public final class GameScreen extends BaseScreen implements Renderer
 
           if (delayTimer == 0)
           {
-            painter.setAnimation(dialogFrame, 1, 1, 0, -1, 0);
-            dialogVisible = true;
+            painter.setAnimation(loadingFrame, 1, 1, 0, -1, 0);
+            loadingVisible = true;
             inMenu = false;
             player[63] = 0;
             player[62] = 0;
@@ -5270,9 +5270,9 @@ public final class GameScreen extends BaseScreen implements Renderer
       introTextReady = false;
       introNextStep = false;
       introStep = 0;
-      overlayDialog = null;
-      dialogFrame = null;
-      dialogStep[0] = true;
+      loadingEscort = null;
+      loadingFrame = null;
+      loadingStep[0] = true;
       levelIndex = 0;
       BaseMidlet.clearKeys();
     }
@@ -5290,9 +5290,9 @@ public final class GameScreen extends BaseScreen implements Renderer
       introTextReady = false;
       introNextStep = false;
       introStep = 0;
-      overlayDialog = null;
-      dialogFrame = null;
-      dialogStep[0] = true;
+      loadingEscort = null;
+      loadingFrame = null;
+      loadingStep[0] = true;
       levelIndex = 0;
       BaseMidlet.clearKeys();
       return;
@@ -5308,19 +5308,19 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     if (!endingDone)
     {
-      if (endCard1 != null)
+      if (tallyCard != null)
       {
-        painter.paintSprite(g, endCard1);
+        painter.paintSprite(g, tallyCard);
       }
 
-      if (endCard2 != null)
+      if (resultCard != null)
       {
-        painter.paintSprite(g, endCard2);
+        painter.paintSprite(g, resultCard);
       }
     }
     else
     {
-      painter.paintSprite(g, dialogFrame);
+      painter.paintSprite(g, loadingFrame);
     }
   }
 
@@ -5328,43 +5328,43 @@ public final class GameScreen extends BaseScreen implements Renderer
   {
     if (!endingDone)
     {
-      // Sequence: card 35, then card 34, then the level bonus, then dialogFrame's animation, then
+      // Sequence: card 35, then card 34, then the level bonus, then loadingFrame's animation, then
       // the next level, or the menu after the last one.
-      if (endCard2 == null && endCard1 == null)
+      if (resultCard == null && tallyCard == null)
       {
-        painter.setAnimation(dialogFrame, 0, 1, 0, -1, 0);
-        endCard2 = painter.createSprite(0, 0, 35, 0, 1, 0, -1, 0);
+        painter.setAnimation(loadingFrame, 0, 1, 0, -1, 0);
+        resultCard = painter.createSprite(0, 0, 35, 0, 1, 0, -1, 0);
       }
 
-      if (endCard2 != null && Painter.isAnimationDone(endCard2))
+      if (resultCard != null && Painter.isAnimationDone(resultCard))
       {
-        if (endCard1 == null)
+        if (tallyCard == null)
         {
-          endCard1 = painter.createSprite(0, 0, 34, 0, 1, 0, -1, 0);
+          tallyCard = painter.createSprite(0, 0, 34, 0, 1, 0, -1, 0);
         }
 
-        endCard2 = null;
+        resultCard = null;
       }
 
-      if (endCard1 != null && Painter.isAnimationDone(endCard1))
+      if (tallyCard != null && Painter.isAnimationDone(tallyCard))
       {
-        endCard1 = null;
+        tallyCard = null;
         endingDone = true;
         // endingDone is set in the same step, so the bonus is added once. Example for level 0: 500
         // + 1000.
         score += levelCost[levelIndex] + levelBonus[levelIndex];
       }
     }
-    else if (Painter.isAnimationDone(dialogFrame))
+    else if (Painter.isAnimationDone(loadingFrame))
     {
       levelIndex++;
 
       if (levelIndex < levelCount)
       {
         BaseMidlet.state = 4;
-        dialogFrame = null;
-        dialogStep[0] = true;
-        overlayDialog = null;
+        loadingFrame = null;
+        loadingStep[0] = true;
+        loadingEscort = null;
       }
       else
       {
@@ -5376,34 +5376,34 @@ public final class GameScreen extends BaseScreen implements Renderer
     BaseMidlet.clearKeys();
   }
 
-  private void drawEntryCard (Graphics g)
+  private void drawDefeatCard (Graphics g)
   {
     drawWorld(g, true, true);
 
-    if (endCard2 != null)
+    if (resultCard != null)
     {
-      painter.paintSprite(g, endCard2);
+      painter.paintSprite(g, resultCard);
     }
   }
 
-  private void updateBonus ()
+  private void updateDefeat ()
   {
-    if (endCard2 == null)
+    if (resultCard == null)
     {
-      endCard2 = painter.createSprite(0, 0, 35, 1, 1, 0, -1, 0);
+      resultCard = painter.createSprite(0, 0, 35, 1, 1, 0, -1, 0);
       player[69] = 0;
       super.stopMusic();
       super.playSound(8);
     }
-    else if (Painter.isAnimationDone(endCard2))
+    else if (Painter.isAnimationDone(resultCard))
     {
       // Defeat restarts the same level from the loading screen with full health, no gems and a
       // fresh score; the old score goes into the table first.
       BaseMidlet.state = 4;
-      endCard2 = null;
-      dialogFrame = null;
-      dialogStep[0] = true;
-      overlayDialog = null;
+      resultCard = null;
+      loadingFrame = null;
+      loadingStep[0] = true;
+      loadingEscort = null;
       player[32] = 100;
       flushScores();
       score = 0;
@@ -5414,7 +5414,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     BaseMidlet.clearKeys();
   }
 
-  private void drawResultFrame (Graphics g)
+  private void drawRewardFrame (Graphics g)
   {
     drawWorld(g, true, true);
 
@@ -5423,55 +5423,55 @@ public final class GameScreen extends BaseScreen implements Renderer
       painter.paintSprite(g, bubble);
     }
 
-    if (bonusFrame != null)
+    if (rewardFrame != null)
     {
-      painter.paintSprite(g, bonusFrame);
+      painter.paintSprite(g, rewardFrame);
     }
   }
 
-  private void updateResult ()
+  private void updateReward ()
   {
     if (bubble != null)
     {
-      if (bubble[4] == 2 && !bonusTextPending && Painter.isAnimationDone(bubble))
+      if (bubble[4] == 2 && !rewardTextPending && Painter.isAnimationDone(bubble))
       {
         painter.setAnimation(bubble, 2, 1, 0, 0, 0);
 
-        if (bonusFrame == null)
+        if (rewardFrame == null)
         {
-          bonusFrame = painter.createSprite(0, 0, 36, 0, 1, 0, -1, 0);
+          rewardFrame = painter.createSprite(0, 0, 36, 0, 1, 0, -1, 0);
         }
         else
         {
-          painter.setAnimation(bonusFrame, 0, 1, 0, -1, 0);
+          painter.setAnimation(rewardFrame, 0, 1, 0, -1, 0);
         }
       }
     }
     else if (rewardType == 1)
     {
-      if (bonusFrame == null)
+      if (rewardFrame == null)
       {
-        bonusFrame = painter.createSprite(0, 0, 36, 0, 1, 0, -1, 0);
+        rewardFrame = painter.createSprite(0, 0, 36, 0, 1, 0, -1, 0);
       }
       else
       {
-        painter.setAnimation(bonusFrame, 0, 1, 0, -1, 0);
+        painter.setAnimation(rewardFrame, 0, 1, 0, -1, 0);
       }
     }
 
-    if (bonusTextPending)
+    if (rewardTextPending)
     {
-      bonusTextDone = advanceText(pendingText, textLayout, charDelay, lineDelay);
+      rewardTextDone = advanceText(pendingText, textLayout, charDelay, lineDelay);
     }
 
-    handleResultInput();
+    handleRewardInput();
   }
 
-  private void handleResultInput ()
+  private void handleRewardInput ()
   {
-    if (bonusTextPending)
+    if (rewardTextPending)
     {
-      if (!bonusTextDone)
+      if (!rewardTextDone)
       {
         // After fast mode the key must be released before a new press closes the screen, so the
         // press that sped up the text cannot also dismiss it.
@@ -5480,10 +5480,10 @@ public final class GameScreen extends BaseScreen implements Renderer
           if (BaseMidlet.isKeyPressed(16))
           {
             bubble = null;
-            bonusFrame = null;
-            bonusTextDone = false;
-            bonusTextPending = false;
-            bonusTextReady = false;
+            rewardFrame = null;
+            rewardTextDone = false;
+            rewardTextPending = false;
+            rewardTextReady = false;
             BaseMidlet.state = 5;
 
             // A first purchase passes through this screen, and the skill is used on close.
@@ -5520,7 +5520,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
   }
 
-  private void drawGameOverFrame (Graphics g)
+  private void drawCreditsFrame (Graphics g)
   {
     painter.drawFrame(g, null, 0, 0, 33, 1, 0);
   }
@@ -5679,11 +5679,11 @@ public final class GameScreen extends BaseScreen implements Renderer
         else if (entry[0] == 1)
         {
           BaseMidlet.state = 4;
-          // lastLevel makes updateDialog start a new game with the intro.
+          // lastLevel makes updateLoading start a new game with the intro.
           levelIndex = lastLevel;
-          dialogFrame = null;
-          overlayDialog = null;
-          dialogStep[0] = true;
+          loadingFrame = null;
+          loadingEscort = null;
+          loadingStep[0] = true;
         }
         else if (entry[0] == 3)
         {
@@ -5729,7 +5729,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     BaseMidlet.clearKeys();
   }
 
-  private void drawMenuRow (Graphics g)
+  private void drawMenu (Graphics g)
   {
     if (mainMenuActive)
     {
@@ -5965,13 +5965,13 @@ public final class GameScreen extends BaseScreen implements Renderer
   private Vector ownedSkills;
   private int levelIndex;
   /**
-   * -1 marks a new game for updateDialog.
+   * -1 marks a new game for updateLoading.
    */
   private int lastLevel = -1;
   /**
    * Four playable levels; reaching index 4 leads to the credits.
    */
-  private int bonusLevel = 4;
+  private int creditsLevel = 4;
   private int levelCount = 5;
   private int returnTimer;
   private int returnDelay = 10;
@@ -6117,12 +6117,12 @@ public final class GameScreen extends BaseScreen implements Renderer
   private Vector rollPool;
   private boolean waitingChoice = true;
   private boolean poolChanged;
-  private short[] dialogFrame;
-  private int dialogTimer;
+  private short[] loadingFrame;
+  private int loadingTimer;
   private int delayTimer;
-  private short[] overlayDialog;
-  private boolean[] dialogStep = {false, false, false};
-  private boolean dialogVisible;
+  private short[] loadingEscort;
+  private boolean[] loadingStep = {false, false, false};
+  private boolean loadingVisible;
   private short[] introFrame;
   private boolean introTextReady;
   private boolean introNextStep;
@@ -6130,12 +6130,12 @@ public final class GameScreen extends BaseScreen implements Renderer
   private short[] introTimings = {0, 1, 11, 12, 0};
   private short introStep;
   private boolean endingDone;
-  private short[] endCard1;
-  private short[] endCard2;
-  private short[] bonusFrame;
-  private boolean bonusTextPending;
-  private boolean bonusTextDone;
-  private boolean bonusTextReady;
+  private short[] tallyCard;
+  private short[] resultCard;
+  private short[] rewardFrame;
+  private boolean rewardTextPending;
+  private boolean rewardTextDone;
+  private boolean rewardTextReady;
   private String[] creditsLines;
   private boolean creditsStarted;
   private int creditsY;

@@ -211,10 +211,10 @@ public class FlowJobsTest {
     assertEquals(-1, music(play));
     assertTrue(play.until(7, 100));
     play.frames(1);
-    assertArrayEquals(new short[] { 35, 0 }, card(play, "endCard2"));
-    for (int i = 0; i < 100 && play.get("endCard1") == null; i++)
+    assertArrayEquals(new short[] { 35, 0 }, card(play, "resultCard"));
+    for (int i = 0; i < 100 && play.get("tallyCard") == null; i++)
       play.frames(1);
-    assertArrayEquals("tally", new short[] { 34, 0 }, card(play, "endCard1"));
+    assertArrayEquals("tally", new short[] { 34, 0 }, card(play, "tallyCard"));
     int score = play.get("score");
     assertTrue(play.until(4, 300));
     assertEquals(score + 500 + 1000, (int) play.<Integer>get("score"));
@@ -298,7 +298,7 @@ public class FlowJobsTest {
     assertEquals("knocked down", 8, p[4] / 2 * 2);
     assertTrue(play.until(8, 100));
     play.frames(1);
-    assertArrayEquals("defeat card", new short[] { 35, 1 }, card(play, "endCard2"));
+    assertArrayEquals("defeat card", new short[] { 35, 1 }, card(play, "resultCard"));
     assertEquals(-1, music(play));
     assertTrue(play.until(4, 100));
     assertTrue(play.until(5, 300));
