@@ -179,7 +179,7 @@ public class MakeData {
           fighterFrame(2, PLAYER, half, height, right, null),
           fighterFrame(2, PLAYER, half, height + 6, right, null),
           fighterFrame(2, PLAYER, half, height, right, null));
-      // The combo: 37 frames played in pairs of ranges (frameTable); custom 1 fires a shot.
+      // The combo: 37 frames played in pairs of ranges (comboFrames); custom 1 fires a shot.
       Frame[] combo = new Frame[37];
       for (int i = 0; i < combo.length; i++)
         combo[i] = fighterFrame(1, PLAYER, half, height - i % 3 * 3, right,

@@ -1117,8 +1117,8 @@ public final class GameScreen extends BaseScreen implements Renderer
     unit[17] = -1;
     unit[18] = -1;
     unit[19] = -1;
-    linkSlot(units, unit, 2, listHeadA, 16);
-    linkSlot(units, unit, 1, listHeadB, 18);
+    linkSlot(units, unit, 2, yOrderHead, 16);
+    linkSlot(units, unit, 1, xOrderHead, 18);
     return slot;
   }
 
@@ -1128,8 +1128,8 @@ public final class GameScreen extends BaseScreen implements Renderer
    */
   private void removeUnit (Vector list, short[] unit)
   {
-    unlinkSlot(list, unit, listHeadA, 16);
-    unlinkSlot(list, unit, listHeadB, 18);
+    unlinkSlot(list, unit, yOrderHead, 16);
+    unlinkSlot(list, unit, xOrderHead, 18);
     units.setElementAt(null, list.indexOf(unit));
   }
 
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     for (int i = 0; i < lines.length; i++)
     {
-      lines[i] = new String((String)vector.elementAt(i));
+      lines[i] = (String)vector.elementAt(i);
     }
 
     return lines;
@@ -1441,8 +1441,8 @@ public final class GameScreen extends BaseScreen implements Renderer
     painter.loadAnimation("/res/game.jAni");
     painter.setImageCache(BaseScreen.cache);
     super.loadSounds(SOUND_PATHS);
-    gameModeKey = GameStore.loadSettings();
-    super.setSoundEnabled(GameStore.getFlag(gameModeKey, 0, true));
+    settings = GameStore.loadSettings();
+    super.setSoundEnabled(GameStore.getFlag(settings, 0, true));
     // The score table has one entry per line of texts[4], the lines shown on the scores page.
     loadScores(painter.texts[4].length);
     initMenu();
@@ -1461,7 +1461,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
   public final void onExit ()
   {
-    GameStore.saveSettings(gameModeKey);
+    GameStore.saveSettings(settings);
   }
 
   public final void update ()
@@ -1644,7 +1644,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     highScores = new int[count];
     byte[] data;
 
-    if ((data = GameStore.readRecord(gameKey)) != null)
+    if ((data = GameStore.readRecord(scoreStoreName)) != null)
     {
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
@@ -1696,7 +1696,7 @@ public final class GameScreen extends BaseScreen implements Renderer
         out.writeInt(highScores[i]);
       }
 
-      GameStore.writeRecord(gameKey, bytes.toByteArray());
+      GameStore.writeRecord(scoreStoreName, bytes.toByteArray());
     }
     catch (Exception ignored)
     {
@@ -1733,8 +1733,8 @@ public final class GameScreen extends BaseScreen implements Renderer
     units = new Vector();
     ownedSkills = new Vector();
     ownedSkills.addElement(new int[] {0});
-    listHeadA = new short[] {-2, -2};
-    listHeadB = new short[] {-2, -2};
+    yOrderHead = new short[] {-2, -2};
+    xOrderHead = new short[] {-2, -2};
     // Attribute 1 of the four parts of frame 0 gives the top, left, right and bottom lane bounds.
     short[] part = painter.getPart(0, 0, 0, 0);
     laneTop = painter.getAttr(part, 1);
@@ -1746,8 +1746,8 @@ public final class GameScreen extends BaseScreen implements Renderer
     laneBottom = painter.getAttr(part, 1);
     // Start position until the map's type 0 object moves the player in spawnFromMap.
     startLevel(2250, 150);
-    overlayA = painter.createSprite(0, 0, 25, 0, 1, 0, -1, 0);
-    overlayB = painter.createSprite(0, 0, 31, 0, 1, 0, -1, 0);
+    hud = painter.createSprite(0, 0, 25, 0, 1, 0, -1, 0);
+    escortHud = painter.createSprite(0, 0, 31, 0, 1, 0, -1, 0);
   }
 
   private void updatePlay ()
@@ -2355,7 +2355,7 @@ public final class GameScreen extends BaseScreen implements Renderer
             // Example: 400 points at 10 per hit take 40 hits.
             if (player[59] < 3)
             {
-              player[57] += goldStep[player[54] - 1];
+              player[57] += gaugeOnHurt[player[54] - 1];
 
               if (player[57] >= player[58])
               {
@@ -3146,9 +3146,9 @@ public final class GameScreen extends BaseScreen implements Renderer
           {
             if (unit[4] != 17 && unit[4] != 16)
             {
-              // The combo plays frame ranges from frameTable in pairs; [60] steps by 2 up to
-              // animFrames[level - 1]. Example: level 1 (6) plays 0-1, 2-3 and 4-5.
-              painter.setAnimation(unit, unit[4] % 2 + 16, 1, frameTable[unit[60]], frameTable[unit[60] + 1], 0);
+              // The combo plays frame ranges from comboFrames in pairs; [60] steps by 2 up to
+              // comboLength[level - 1]. Example: level 1 (6) plays 0-1, 2-3 and 4-5.
+              painter.setAnimation(unit, unit[4] % 2 + 16, 1, comboFrames[unit[60]], comboFrames[unit[60] + 1], 0);
             }
 
             unit[39]--;
@@ -3159,7 +3159,7 @@ public final class GameScreen extends BaseScreen implements Renderer
               {
                 unit[60] += 2;
 
-                if (unit[60] >= animFrames[unit[54] - 1])
+                if (unit[60] >= comboLength[unit[54] - 1])
                 {
                   unit[60] = 0;
                   unit[61] = 0;
@@ -3167,7 +3167,7 @@ public final class GameScreen extends BaseScreen implements Renderer
                 }
                 else
                 {
-                  painter.setAnimation(unit, unit[4], 1, frameTable[unit[60]], frameTable[unit[60] + 1], 0);
+                  painter.setAnimation(unit, unit[4], 1, comboFrames[unit[60]], comboFrames[unit[60] + 1], 0);
                 }
               }
             }
@@ -3186,7 +3186,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
               if ((frame = painter.getFrameIndex(player, player[7])) > 20 && frame <= 24)
               {
-                unit[1] += unit[4] % 2 > 0 ? (int)unit[38] : -unit[38];
+                unit[1] += unit[4] % 2 > 0 ? unit[38] : -unit[38];
               }
               else if (frame > 24 && frame <= 30)
               {
@@ -3458,8 +3458,8 @@ public final class GameScreen extends BaseScreen implements Renderer
       }
 
       // Any move can break the y and x order, so both lists are re-sorted every frame.
-      sortLinks(units, unit, 2, listHeadA, 16);
-      sortLinks(units, unit, 1, listHeadB, 18);
+      sortLinks(units, unit, 2, yOrderHead, 16);
+      sortLinks(units, unit, 1, xOrderHead, 18);
     }
   }
 
@@ -3620,7 +3620,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       {
         if (player[59] < 3)
         {
-          player[57] += goldStep[player[54] - 1];
+          player[57] += gaugeOnHurt[player[54] - 1];
 
           if (player[57] >= player[58])
           {
@@ -3701,7 +3701,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
         if (player[59] < 3)
         {
-          player[57] += goldGain[player[54] - 1];
+          player[57] += gaugeOnHit[player[54] - 1];
 
           if (player[57] >= player[58])
           {
@@ -3792,7 +3792,7 @@ public final class GameScreen extends BaseScreen implements Renderer
 
         if (player[59] < 3)
         {
-          player[57] += goldGain[player[54] - 1];
+          player[57] += gaugeOnHit[player[54] - 1];
 
           if (player[57] >= player[58])
           {
@@ -3812,7 +3812,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       {
         if (player[59] < 3)
         {
-          player[57] += goldGain[player[54] - 1];
+          player[57] += gaugeOnHit[player[54] - 1];
 
           if (player[57] >= player[58])
           {
@@ -4621,9 +4621,9 @@ public final class GameScreen extends BaseScreen implements Renderer
   private void updateCamera ()
   {
     // The camera x is the last layer's offset. While an area is active, the camera stays inside
-    // spawnLimits[3]..[4]; afterwards scrollBase keeps it from going left of the furthest area
+    // spawnLimits[3]..[4]; afterwards cameraMinX keeps it from going left of the furthest area
     // start reached.
-    int minX = scrollBase;
+    int minX = cameraMinX;
     int maxX = 100000;
 
     if (spawnLimits != null)
@@ -4632,9 +4632,9 @@ public final class GameScreen extends BaseScreen implements Renderer
       maxX = spawnLimits[4];
     }
 
-    if (minX > scrollBase)
+    if (minX > cameraMinX)
     {
-      scrollBase = minX;
+      cameraMinX = minX;
     }
 
     int wanted;
@@ -4694,11 +4694,11 @@ public final class GameScreen extends BaseScreen implements Renderer
     player[20] = 0;
     player[29] = 0;
     // Player stats come from the type 0 table rows; the gem gauge needs 400 points.
-    player[37] = unitStats[player[29]][0];
-    player[38] = unitStats[player[29]][1];
+    player[37] = unitSteps[player[29]][0];
+    player[38] = unitSteps[player[29]][1];
     player[40] = cooldownTable[player[29]];
-    player[44] = reloadTable[player[29]];
-    player[42] = reloadDelayTable[player[29]];
+    player[44] = hitWindowTable[player[29]];
+    player[42] = knockdownHitsTable[player[29]];
     player[33] = 100;
     player[32] = player[33];
     player[58] = 400;
@@ -4726,11 +4726,11 @@ public final class GameScreen extends BaseScreen implements Renderer
     unit[58] = -1;
     unit[29] = (short)type;
     unit[36] = (short)mode;
-    unit[37] = unitStats[unit[29]][0];
-    unit[38] = unitStats[unit[29]][1];
+    unit[37] = unitSteps[unit[29]][0];
+    unit[38] = unitSteps[unit[29]][1];
     unit[40] = cooldownTable[unit[29]];
-    unit[44] = reloadTable[unit[29]];
-    unit[42] = reloadDelayTable[unit[29]];
+    unit[44] = hitWindowTable[unit[29]];
+    unit[42] = knockdownHitsTable[unit[29]];
     unit[33] = (short)hp;
     unit[32] = unit[33];
     unit[34] = (short)attack;
@@ -4754,21 +4754,21 @@ public final class GameScreen extends BaseScreen implements Renderer
     escort[20] = 0;
     escort[29] = 1;
     escort[36] = 2;
-    escort[37] = unitStats[escort[29]][0];
-    escort[38] = unitStats[escort[29]][1];
+    escort[37] = unitSteps[escort[29]][0];
+    escort[38] = unitSteps[escort[29]][1];
     escort[40] = cooldownTable[escort[29]];
-    escort[44] = reloadTable[escort[29]];
-    escort[42] = reloadDelayTable[escort[29]];
+    escort[44] = hitWindowTable[escort[29]];
+    escort[42] = knockdownHitsTable[escort[29]];
     escort[33] = 100;
     escort[32] = escort[33];
-    // The escort's attack grows with the player's level through unitDamage.
-    escort[34] = unitDamage[player[54] - 1];
+    // The escort's attack grows with the player's level through escortAttack.
+    escort[34] = escortAttack[player[54] - 1];
     escort[35] = -1;
     escort[30] = 0;
     addUnit(escort);
   }
 
-  private void drawWorld (Graphics g, boolean flag, boolean flag1)
+  private void drawWorld (Graphics g, boolean draw, boolean frozen)
   {
     painter.setClip(0, 0, 176, 208);
 
@@ -4781,7 +4781,7 @@ public final class GameScreen extends BaseScreen implements Renderer
           int[] piece;
 
           // Only pieces overlapping their layer's 176 px window are drawn.
-          if ((piece = (int[])super.layers[i][j])[1] >= super.grid[i][0] && piece[0] <= super.grid[i][0] + 176)
+          if ((piece = super.layers[i][j])[1] >= super.grid[i][0] && piece[0] <= super.grid[i][0] + 176)
           {
             painter.drawFrame(g, null, piece[0] - super.grid[i][0], 0, piece[2], piece[3], piece[4]);
           }
@@ -4792,16 +4792,16 @@ public final class GameScreen extends BaseScreen implements Renderer
     short[] unit = null;
 
     // Units are drawn in ascending y from list A, so lower units cover higher ones.
-    while ((unit = linkedItem(units, unit, listHeadA, 16, 0)) != null)
+    while ((unit = linkedItem(units, unit, yOrderHead, 16, 0)) != null)
     {
-      painter.drawSprite(g, unit, -super.grid[super.layers.length - 1][0], 0, flag, flag1);
+      painter.drawSprite(g, unit, -super.grid[super.layers.length - 1][0], 0, draw, frozen);
     }
 
-    painter.drawSprite(g, overlayA, 0, 0, flag, flag1);
+    painter.drawSprite(g, hud, 0, 0, draw, frozen);
 
     if (escort != null)
     {
-      painter.drawSprite(g, overlayB, 0, 0, flag, flag1);
+      painter.drawSprite(g, escortHud, 0, 0, draw, frozen);
     }
   }
 
@@ -5656,24 +5656,24 @@ public final class GameScreen extends BaseScreen implements Renderer
 
         if ((entry = (int[])mainMenu.elementAt(menuIndex))[0] == 7)
         {
-          // The sound setting is kept as a flag in gameModeKey, which onExit and the quit entry
+          // The sound setting is kept as a flag in settings, which onExit and the quit entry
           // save.
           entry[0] = 8;
           painter.setAnimation(cursorFrame, entry[0], 1, 0, -1, 0);
           super.setSoundEnabled(false);
-          gameModeKey = GameStore.setFlag(gameModeKey, 0, super.isSoundEnabled());
+          settings = GameStore.setFlag(settings, 0, super.isSoundEnabled());
         }
         else if (entry[0] == 8)
         {
           entry[0] = 7;
           painter.setAnimation(cursorFrame, entry[0], 1, 0, -1, 0);
           super.setSoundEnabled(true);
-          gameModeKey = GameStore.setFlag(gameModeKey, 0, super.isSoundEnabled());
+          settings = GameStore.setFlag(settings, 0, super.isSoundEnabled());
         }
         else if (entry[0] == 9)
         {
           saveScores();
-          GameStore.saveSettings(gameModeKey);
+          GameStore.saveSettings(settings);
           BaseMidlet.exitApp();
         }
         else if (entry[0] == 1)
@@ -5762,7 +5762,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     }
 
     spawnLimits = null;
-    scrollBase = 0;
+    cameraMinX = 0;
     int set = super.engine.getTileValue(0, 0, 2) - 1;
     int mapWidth = super.engine.startCol * TileMap.tileSize[0];
     int[] widths = new int[BaseScreen.limitSet[set].length];
@@ -5952,8 +5952,8 @@ public final class GameScreen extends BaseScreen implements Renderer
     "/snd/bg4", "/snd/staff", "/snd/word", "/snd/fail", "/snd/win",
     "/snd/black"
   };
-  static String gameModeKey;
-  static String gameKey = "ConferTheGodSave";
+  static String settings;
+  static String scoreStoreName = "ConferTheGodSave";
   Painter painter;
   int maxLineWidth;
   private long showLoadingAt = 1L;
@@ -5993,12 +5993,12 @@ public final class GameScreen extends BaseScreen implements Renderer
   private static short laneLeft = 0;
   private static short laneRight = 0;
   private Vector units;
-  private short[] listHeadA;
-  private short[] listHeadB;
+  private short[] yOrderHead;
+  private short[] xOrderHead;
   private short[] player;
   private short[] escort;
-  private short[] overlayA;
-  private short[] overlayB;
+  private short[] hud;
+  private short[] escortHud;
   private short[] bubble;
   private boolean showBubble;
   private short bossLimitX;
@@ -6006,7 +6006,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   /**
    * Escort attack per player level, indexed by level - 1.
    */
-  static final short[] unitDamage =
+  static final short[] escortAttack =
   {
     5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
     15, 16, 17, 18, 19
@@ -6022,7 +6022,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   /**
    * Gauge points per hit the player lands.
    */
-  static final short[] goldGain =
+  static final short[] gaugeOnHit =
   {
     20, 20, 20, 20, 20, 20, 30, 30, 30, 30,
     30, 30, 30, 30, 30
@@ -6030,7 +6030,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   /**
    * Gauge points per hit the player takes.
    */
-  static final short[] goldStep =
+  static final short[] gaugeOnHurt =
   {
     10, 10, 10, 10, 10, 10, 15, 15, 15, 15,
     15, 15, 15, 15, 15
@@ -6043,7 +6043,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     100, 110, 130, 150, 180, 210, 240, 280, 320, 360,
     400, 450, 500, 550, 0
   };
-  static final short[] animFrames =
+  static final short[] comboLength =
   {
     6, 6, 8, 8, 10, 10, 10, 10, 10, 12,
     12, 12, 12, 12, 12
@@ -6059,7 +6059,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   /**
    * Start and end frames of the combo, read in pairs.
    */
-  private int[] frameTable = {0, 1, 2, 3, 4, 5, 6, 12, 13, 18, 19, 36};
+  private int[] comboFrames = {0, 1, 2, 3, 4, 5, 6, 12, 13, 18, 19, 36};
   /**
    * Rows are {kind, gem cost, parameter}; rows 10 to 16 are upgrades from rollEvent. The parameter
    * is a percentage for kinds 2 to 6 (healing of max health or attack scale) and picks the shot
@@ -6081,26 +6081,26 @@ public final class GameScreen extends BaseScreen implements Renderer
   /**
    * Frames of the hit-count window, per unit type.
    */
-  static final short[] reloadTable =
+  static final short[] hitWindowTable =
   {
     30, 30, 30, 30, 30, 30, 30, 30, 30, 30
   };
   /**
    * Hits within the window that cause a knockdown, per unit type.
    */
-  static final short[] reloadDelayTable =
+  static final short[] knockdownHitsTable =
   {
     5, 5, 5, 5, 5, 3, 6, 5, 5, 7
   };
   /**
    * {x step, y step} per unit type.
    */
-  static final short[][] unitStats =
+  static final short[][] unitSteps =
   {
     {5, 3}, {10, 5}, {10, 3}, {5, 3}, {3, 2}, {3, 2}, {3, 2}, {10, 3},
     {0, 2}, {20, 0}
   };
-  int scrollBase = 0;
+  int cameraMinX = 0;
   private int[] menuLayout;
   private int selectedSize;
   private int selectedColor;

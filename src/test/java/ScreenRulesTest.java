@@ -123,8 +123,8 @@ public class ScreenRulesTest {
   private final Vector units = new Vector();
   {
     play.set("units", units);
-    play.set("listHeadA", a);
-    play.set("listHeadB", b);
+    play.set("yOrderHead", a);
+    play.set("xOrderHead", b);
   }
 
   // The keys along a list from head[0], checked against the walk back from head[1].
