@@ -934,8 +934,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     // linked unit is only re-sorted.
     if (unit[slotA] == -1)
     {
-      short[] prevHead;
-      (prevHead = (short[])list.elementAt(head[0]))[slotB] = self;
+      ((short[])list.elementAt(head[0]))[slotB] = self;
       unit[slotB] = -2;
       unit[slotA] = head[0];
       head[0] = self;
@@ -964,14 +963,12 @@ public final class GameScreen extends BaseScreen implements Renderer
     {
       if (unit[slotB] >= 0)
       {
-        short[] next;
-        (next = (short[])list.elementAt(unit[slotB]))[slotA] = oldPrev;
+        ((short[])list.elementAt(unit[slotB]))[slotA] = oldPrev;
       }
 
       if (prev[slotA] >= 0)
       {
-        short[] farPrev;
-        (farPrev = (short[])list.elementAt(prev[slotA]))[slotB] = self;
+        ((short[])list.elementAt(prev[slotA]))[slotB] = self;
       }
 
       prev[slotB] = unit[slotB];
@@ -1006,14 +1003,12 @@ public final class GameScreen extends BaseScreen implements Renderer
 
       if (unit[slotA] >= 0)
       {
-        short[] before;
-        (before = (short[])list.elementAt(unit[slotA]))[slotB] = oldNext;
+        ((short[])list.elementAt(unit[slotA]))[slotB] = oldNext;
       }
 
       if (next[slotB] >= 0)
       {
-        short[] farNext;
-        (farNext = (short[])list.elementAt(next[slotB]))[slotA] = self;
+        ((short[])list.elementAt(next[slotB]))[slotA] = self;
       }
 
       next[slotA] = unit[slotA];
@@ -1044,14 +1039,12 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     if (oldNext != -2)
     {
-      short[] next;
-      (next = (short[])list.elementAt(oldNext))[slot + 0] = oldPrev;
+      ((short[])list.elementAt(oldNext))[slot + 0] = oldPrev;
     }
 
     if (oldPrev != -2)
     {
-      short[] prev;
-      (prev = (short[])list.elementAt(oldPrev))[slot + 1] = oldNext;
+      ((short[])list.elementAt(oldPrev))[slot + 1] = oldNext;
     }
 
     if (head[1] == self)
