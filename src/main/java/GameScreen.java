@@ -1360,7 +1360,7 @@ public final class GameScreen extends BaseScreen implements Renderer
         s = s.substring(0, layout[13]);
       }
 
-      Painter.drawString(g, s, lineX, lineY, fontFace, fontStyle, fontSize, textColor, 20);
+      Painter.drawString(g, s, lineX, lineY, fontFace, fontStyle, fontSize, textColor, Graphics.TOP | Graphics.LEFT);
       lineY += layout[5];
     }
   }
@@ -1586,7 +1586,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 176, 208);
-        Painter.drawString(g, "\u52a0\u8f7d\u4e2d", 88, 104, 32, 1, 0, 25700, 65);
+        Painter.drawString(g, "\u52a0\u8f7d\u4e2d", 88, 104, Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM, 25700, Graphics.HCENTER | Graphics.BASELINE);
       }
     }
   }
