@@ -290,7 +290,7 @@ public class MakeData {
   }
 
   static void backgrounds() {
-    // Layer pieces (BaseScreen.itemTable); set 5 is the back layer and covers the whole screen.
+    // Layer pieces (BaseScreen.pieceSprites); set 5 is the back layer and covers the whole screen.
     for (int a = 0; a < 4; a++)
       anim(5, a, f(1, img(SKY, 0, 0, 180 + a * 20, LANE_TOP - 10), img(GROUND, 0, LANE_TOP - 10, 180 + a * 20, 98)),
           f(1, img(SKY, 0, 0, 200, LANE_TOP - 10), img(GROUND, 0, LANE_TOP - 10, 200, 98)));

@@ -16,17 +16,17 @@ public abstract class BaseScreen extends BaseMidlet {
   /**
    * Each row lists {id, weight, 0, 0}, and the weights in a row add up to 100.
    */
-  static final int[][][] spawnTable = { { { 6, 100, 0, 0 } },
+  static final int[][][] pieceTable = { { { 6, 100, 0, 0 } },
       { { 7, 100, 0, 0 } }, { { 8, 100, 0, 0 } },
       { { 2, 40, 0, 0 }, { 9, 60, 0, 0 } } };
   /**
-   * Has one limit per row of spawnTable, so both must keep the same length and order.
+   * Has one limit per row of pieceTable, so both must keep the same length and order.
    */
-  static final int[] spawnLimits = { 500, 800, 1000, 1000 };
-  static final int[][][] spawnTableWide = { { { 0, 100, 0, 0 } },
+  static final int[] pieceLimits = { 500, 800, 1000, 1000 };
+  static final int[][][] pieceTableWide = { { { 0, 100, 0, 0 } },
       { { 2, 50, 0, 0 }, { 4, 50, 0, 0 } }, { { 2, 50, 0, 0 }, { 3, 50, 0, 0 } },
       { { 2, 50, 0, 0 }, { 5, 50, 0, 0 } }, { { 1, 100, 0, 0 } } };
-  static final int[] spawnLimitsWide = { 500, 800, 800, 1000, 1000 };
+  static final int[] pieceLimitsWide = { 500, 800, 800, 1000, 1000 };
   static final int[][][] bonusTable = { { { 10, 100, 0, 0 } },
       { { 2, 50, 0, 0 }, { 13, 50, 0, 0 } },
       { { 2, 50, 0, 0 }, { 12, 50, 0, 0 } },
@@ -38,17 +38,17 @@ public abstract class BaseScreen extends BaseMidlet {
       { { 2, 50, 0, 0 }, { 11, 50, 0, 0 } },
       { { 2, 50, 0, 0 }, { 5, 50, 0, 0 } }, { { 1, 100, 0, 0 } } };
   static final int[] bonusLimitsWide = { 500, 600, 700, 800, 1000, 1000 };
-  static final int[][] itemTable = { { 5, 1, 0 }, { 7, 0, 0 }, { 6, 0, 0 },
+  static final int[][] pieceSprites = { { 5, 1, 0 }, { 7, 0, 0 }, { 6, 0, 0 },
       { 6, 2, 0 }, { 6, 1, 1 }, { 6, 3, 0 }, { 5, 0, 0 }, { 7, 1, 0 },
       { 8, 0, 0 }, { 8, 1, 0 }, { 5, 3, 0 }, { 6, 4, 0 }, { 6, 5, 0 },
       { 6, 6, 0 }, { 7, 2, 0 } };
   /**
-   * Keep the same order as limitSet: index 0 is the wide spawn table, 1 spawn, 2 bonus, 3 wide
+   * Keep the same order as limitSet: index 0 is the wide piece table, 1 piece, 2 bonus, 3 wide
    * bonus.
    */
-  static final int[][][][] tableSet = { spawnTableWide, spawnTable, bonusTable,
+  static final int[][][][] tableSet = { pieceTableWide, pieceTable, bonusTable,
       bonusTableWide };
-  static final int[][] limitSet = { spawnLimitsWide, spawnLimits, bonusLimits,
+  static final int[][] limitSet = { pieceLimitsWide, pieceLimits, bonusLimits,
       bonusLimitsWide };
   int[][][] layers;
   int[][] grid;

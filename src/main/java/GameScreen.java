@@ -648,7 +648,7 @@ public final class GameScreen extends BaseScreen implements Renderer
   }
 
   // Moves all layers by the given amount and pulls back any overshoot past the layer ends
-  private int scrollLanes (int[][] lanes, int delta)
+  private int scrollLayers (int[][] lanes, int delta)
   {
     // Each lane is {offset in pixels, remainder, units per pixel, limit}; its position in units is
     // [0] * [2] + [1]. Excess below 0 or past the limit is scrolled back by a second call, and the
@@ -696,7 +696,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     {
       // Example: [2] = 100, offset 2, delta -300 gives offset -1 and excess -100; the recursive
       // +100 brings the offset back to 0 and the method returns -200.
-      return delta + scrollLanes(lanes, -overshoot);
+      return delta + scrollLayers(lanes, -overshoot);
     }
 
     return delta;
@@ -747,14 +747,14 @@ public final class GameScreen extends BaseScreen implements Renderer
 
     for (int i = 0; i < defs.length; i++)
     {
-      layouts[i] = spawnWave(widths[i], defs[i]);
+      layouts[i] = fillLayer(widths[i], defs[i]);
     }
 
     return layouts;
   }
 
   // Fills a layer of the given length with randomly picked background pieces
-  private int[][] spawnWave (int length, int[][] defs)
+  private int[][] fillLayer (int length, int[][] defs)
   {
     // Pieces are laid end to end from 0 until the layer length is covered; each is {start, end,
     // animation set, animation, frame}.
@@ -787,10 +787,10 @@ public final class GameScreen extends BaseScreen implements Renderer
 
       if (pick != -1)
       {
-        int animSet = BaseScreen.itemTable[defs[pick][0]][0];
-        int anim = BaseScreen.itemTable[defs[pick][0]][1];
+        int animSet = BaseScreen.pieceSprites[defs[pick][0]][0];
+        int anim = BaseScreen.pieceSprites[defs[pick][0]][1];
         int frameCount = painter.getLastFrame(animSet, anim) + 1;
-        int mode = BaseScreen.itemTable[defs[pick][0]][2];
+        int mode = BaseScreen.pieceSprites[defs[pick][0]][2];
         int lastFrame = -1;
         boolean repeat = false;
 
@@ -824,7 +824,7 @@ public final class GameScreen extends BaseScreen implements Renderer
           }
 
           short[] box;
-          int pieceWidth = (box = buildSpawnBox(animSet, anim, frame))[2] - box[0];
+          int pieceWidth = (box = buildFrameBox(animSet, anim, frame))[2] - box[0];
           int[] piece;
           (piece = new int[5])[0] = pos;
           piece[1] = pos + pieceWidth;
@@ -849,7 +849,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     return pieces;
   }
 
-  private short[] buildSpawnBox (int animSet, int anim, int frame)
+  private short[] buildFrameBox (int animSet, int anim, int frame)
   {
     // Union of all parts of a frame. The box starts at {0, 0, 0, 0}, so it always contains the
     // frame origin. Kind 17 parts keep x, y, w, h in attributes 1 to 4, other parts in 2, 3, 6, 7;
@@ -2829,7 +2829,7 @@ public final class GameScreen extends BaseScreen implements Renderer
           // An area enemy leaves the area count that keeps the camera locked.
           if (unit[29] != 9 && unit[29] != 1 && unit[60] != 2 && unit[58] >= 0)
           {
-            spawnPoints[unit[58]][6]--;
+            areas[unit[58]][6]--;
           }
 
           // A dead boss (group 2) ends the level through the message handled in updatePlay.
@@ -4614,15 +4614,15 @@ public final class GameScreen extends BaseScreen implements Renderer
   private void updateCamera ()
   {
     // The camera x is the last layer's offset. While an area is active, the camera stays inside
-    // spawnLimits[3]..[4]; afterwards cameraMinX keeps it from going left of the furthest area
+    // activeArea[3]..[4]; afterwards cameraMinX keeps it from going left of the furthest area
     // start reached.
     int minX = cameraMinX;
     int maxX = 100000;
 
-    if (spawnLimits != null)
+    if (activeArea != null)
     {
-      minX = spawnLimits[3];
-      maxX = spawnLimits[4];
+      minX = activeArea[3];
+      maxX = activeArea[4];
     }
 
     if (minX > cameraMinX)
@@ -4645,7 +4645,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       delta = 0;
     }
 
-    // At most 5 px per frame; scrollLanes counts in hundredths of a full-width pixel, hence the *
+    // At most 5 px per frame; scrollLayers counts in hundredths of a full-width pixel, hence the *
     // 100.
     if (delta > 5)
     {
@@ -4657,7 +4657,7 @@ public final class GameScreen extends BaseScreen implements Renderer
       delta = -5;
     }
 
-    scrollLanes(super.grid, delta * 100);
+    scrollLayers(super.grid, delta * 100);
   }
 
   private void addItem (int spriteId, int itemState, int size, int x, int y)
@@ -5741,20 +5741,20 @@ public final class GameScreen extends BaseScreen implements Renderer
     // range where objects may spawn, [2] the trigger x, [3] and [4] the camera bounds, [5] the
     // wave counter, [6] the live enemy count. Example with 16 px tiles and column 10: camera min
     // 160, trigger 248.
-    spawnPoints = new int[TileMap.regions.length / 2][7];
+    areas = new int[TileMap.regions.length / 2][7];
 
-    for (int i = 0; i < spawnPoints.length; i++)
+    for (int i = 0; i < areas.length; i++)
     {
-      spawnPoints[i][0] = TileMap.regions[i * 2][0] * TileMap.tileSize[0];
-      spawnPoints[i][1] = (TileMap.regions[i * 2][2] + 1) * TileMap.tileSize[0] - 1;
-      spawnPoints[i][3] = TileMap.regions[i * 2][6] * TileMap.tileSize[0];
+      areas[i][0] = TileMap.regions[i * 2][0] * TileMap.tileSize[0];
+      areas[i][1] = (TileMap.regions[i * 2][2] + 1) * TileMap.tileSize[0] - 1;
+      areas[i][3] = TileMap.regions[i * 2][6] * TileMap.tileSize[0];
       // The camera max puts the screen's right edge on the area's last tile.
-      spawnPoints[i][4] = (TileMap.regions[i * 2][8] + 1) * TileMap.tileSize[0] - 176;
-      spawnPoints[i][2] = TileMap.regions[i * 2][6] * TileMap.tileSize[0] + 88;
-      spawnPoints[i][5] = 0;
+      areas[i][4] = (TileMap.regions[i * 2][8] + 1) * TileMap.tileSize[0] - 176;
+      areas[i][2] = TileMap.regions[i * 2][6] * TileMap.tileSize[0] + 88;
+      areas[i][5] = 0;
     }
 
-    spawnLimits = null;
+    activeArea = null;
     cameraMinX = 0;
     int set = super.engine.getTileValue(0, 0, 2) - 1;
     int mapWidth = super.engine.startCol * TileMap.tileSize[0];
@@ -5802,8 +5802,8 @@ public final class GameScreen extends BaseScreen implements Renderer
       {
         // Group 1 spawns at once. Other objects need the active area's x range, and group g
         // appears once the wave counter reaches g - 3.
-        if (group != 1 && (spawnLimits == null || x < spawnLimits[0] || x > spawnLimits[1]
-                           || group > spawnLimits[5] + 3))
+        if (group != 1 && (activeArea == null || x < activeArea[0] || x > activeArea[1]
+                           || group > activeArea[5] + 3))
         {
           continue;
         }
@@ -5816,9 +5816,9 @@ public final class GameScreen extends BaseScreen implements Renderer
 
           // Area enemies are counted and remember their area, so their removal lowers the count;
           // group 1 and the boss (group 2) are not counted.
-          if (spawnLimits != null && group != 1 && group != 2)
+          if (activeArea != null && group != 1 && group != 2)
           {
-            spawnLimits[6]++;
+            activeArea[6]++;
             unit[58] = (short)findSpawnIndex();
           }
 
@@ -5855,18 +5855,18 @@ public final class GameScreen extends BaseScreen implements Renderer
       TileMap.objects[i] = null;
     }
 
-    if (spawnLimits != null)
+    if (activeArea != null)
     {
       // Each call opens the next wave.
-      spawnLimits[5]++;
+      activeArea[5]++;
     }
   }
 
   private int findSpawnIndex ()
   {
-    for (int i = 0; i < spawnPoints.length; i++)
+    for (int i = 0; i < areas.length; i++)
     {
-      if (spawnLimits == spawnPoints[i])
+      if (activeArea == areas[i])
       {
         return i;
       }
@@ -5888,16 +5888,16 @@ public final class GameScreen extends BaseScreen implements Renderer
     // While an area still has living enemies, nothing changes. When the count reaches 0, the next
     // wave spawns; if that adds nobody, the area is done, the bubble shows (but not during a boss)
     // and the camera is released.
-    if (spawnLimits != null)
+    if (activeArea != null)
     {
-      if (spawnLimits[6] != 0)
+      if (activeArea[6] != 0)
       {
         return false;
       }
 
       spawnFromMap();
 
-      if (spawnLimits[6] == 0)
+      if (activeArea[6] == 0)
       {
         if (bubble == null)
         {
@@ -5919,18 +5919,18 @@ public final class GameScreen extends BaseScreen implements Renderer
           showBubble = false;
         }
 
-        spawnLimits = null;
+        activeArea = null;
       }
     }
 
-    for (int j = 0; j < spawnPoints.length; j++)
+    for (int j = 0; j < areas.length; j++)
     {
       // An area starts when the player is within one tile of its trigger x; the trigger is then
       // set to -1, so the same spot does not start it again.
-      if (Math.abs(spawnPoints[j][2] - playerX) <= TileMap.tileSize[0] && spawnLimits != spawnPoints[j])
+      if (Math.abs(areas[j][2] - playerX) <= TileMap.tileSize[0] && activeArea != areas[j])
       {
-        spawnLimits = spawnPoints[j];
-        spawnLimits[2] = -1;
+        activeArea = areas[j];
+        activeArea[2] = -1;
         spawnFromMap();
         break;
       }
@@ -6142,6 +6142,6 @@ public final class GameScreen extends BaseScreen implements Renderer
   private boolean mainMenuActive = true;
   private int[] infoLayout;
   private boolean infoReady;
-  int[][] spawnPoints;
-  int[] spawnLimits;
+  int[][] areas;
+  int[] activeArea;
 }

@@ -62,7 +62,7 @@ public class PlayJobsTest {
 
   private void toArea(Play play) {
     play.hold(Play.RIGHT);
-    run(play, 100, () -> play.get("spawnLimits") != null);
+    run(play, 100, () -> play.get("activeArea") != null);
     play.release(Play.RIGHT);
   }
 
@@ -227,7 +227,7 @@ public class PlayJobsTest {
   public void areaLocksTheCameraAndSendsItsWaves() {
     Play play = game();
     toArea(play);
-    int[] area = play.get("spawnLimits");
+    int[] area = play.get("activeArea");
     walk(play, Play.RIGHT, 20);
     assertTrue(cam(play) <= area[4]);
     // A group 1 enemy is in no area, so its fall leaves the area's count alone.
@@ -248,7 +248,7 @@ public class PlayJobsTest {
       run(play, 30, () -> !enemies(play).containsAll(wave));
       play.frames(1);
     }
-    assertNull(play.get("spawnLimits"));
+    assertNull(play.get("activeArea"));
     assertEquals(BUBBLE, rgb(play, 150, 62));
     walk(play, Play.RIGHT, 20);
     assertTrue(cam(play) > area[4]);

@@ -21,7 +21,7 @@ public class ScreenRulesTest {
 
   // The applied delta, then each lane's {pixels, remainder} after scrolling.
   private String scroll(int[][] lanes, int delta) throws Exception {
-    String after = "" + call("scrollLanes", lanes, delta);
+    String after = "" + call("scrollLayers", lanes, delta);
     for (int[] lane : lanes)
       after += " " + lane[0] + "," + lane[1];
     return after;
