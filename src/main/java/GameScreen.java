@@ -2372,7 +2372,7 @@ public final class GameScreen extends BaseScreen implements Renderer
         // animation.
         if (unit[29] == 0)
         {
-          if (findTarget(unit))
+          if (isItemHit(unit))
           {
             unit[29] = 1;
           }
@@ -4522,7 +4522,7 @@ public final class GameScreen extends BaseScreen implements Renderer
     return false;
   }
 
-  private boolean findTarget (short[] item)
+  private boolean isItemHit (short[] item)
   {
     // An item is set off by any attack pair of the player, or by a player shot of kind 6 or 8
     // touching its body pair.
